@@ -1,0 +1,63 @@
+package com.ralvetia.liveclubs.model.api;
+
+import android.content.Context;
+
+import com.ralvetia.liveclubs.model.PromosCache;
+
+/**
+ * Factory class that allows to handle the configuration
+ * of the promos cache.
+ * 
+ */
+public class PromosCacheFactory {
+	
+	/**
+	 * Single shared cache, created lazily by getCache() and dropped by clearCache().
+	 */
+	private static PromosCache cache;
+	
+	public static synchronized PromosCache getCache()
+	{
+		if (cache!=null)
+		{
+			return cache;
+		}
+		else
+		{
+			cache = new PromosCache();
+			return cache;
+		}
+	}
+	
+	/**
+	 * Destroy the current cache in order to create
+	 * a new one next time it is required.
+	 */
+	public static synchronized void clearCache()
+	{
+		cache = null;
+	}
+	
+	/**
+	 * Saves the contents of the current cache
+	 * 
+	 * @param context the context used to store the cache
+	 */
+	public static void save(Context context)
+	{
+		getCache().savePromosCache(context);
+	}
+	
+	/**
+	 * Loads the contents of the cache to memory
+	 * 
+	 * @param context the context used to read the cache
+	 */
+	public static void load(Context context)
+	{
+		// Replaces the shared instance with whatever the loader returns, and references taken
+		// earlier keep the old object. A null result makes the next getCache() build a new cache.
+		cache = getCache().loadPromosCache(context);
+	}
+
+}

@@ -1,0 +1,70 @@
+package com.ralvetia.liveclubs.model.lists.clubs;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.ralvetia.liveclubs.R;
+import com.ralvetia.liveclubs.model.LiveClub;
+import com.ralvetia.liveclubs.model.LiveClubsJSONParser;
+import com.ralvetia.liveclubs.utils.Installation;
+import com.ralvetia.liveclubs.utils.RestClient;
+import com.ralvetia.liveclubs.utils.RalveTiaAsyncTask;
+
+import java.net.URLEncoder;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Asynctask encargado de recuperar la lista de locales de forma asincrona.
+ */
+public class ReloadClubsTask extends RalveTiaAsyncTask<Void, Void, Boolean> {
+	
+	private Context context;
+	private OnReloadClubsFinishListener listener;
+	
+	public ReloadClubsTask(Context c, OnReloadClubsFinishListener _listener) {
+		super();
+		context = c;
+		listener = _listener;
+	}
+	
+	@Override
+	protected Boolean doInBackground(Void... params) {
+		try {
+			String idCiudad = PreferenceManager.getDefaultSharedPreferences(context)
+					.getString(context.getString(R.string.preference_city_key), "1");
+			String url = new StringBuilder().append(context.getString(R.string.ip_clubs)).append("/").toString();
+			// URLEncoder turns spaces into "+", so they are rewritten as %20 for the query string.
+			url = new StringBuilder().append(url).append("idCiudad=").append(URLEncoder.encode(idCiudad, "UTF-8").replaceAll("\\+", "%20")).toString();
+			url = new StringBuilder().append(url).append("&i=").append(URLEncoder.encode(Installation.id(context), "UTF-8").replaceAll("\\+", "%20")).toString();
+			url = new StringBuilder().append(url).append("&t=").append(
+					URLEncoder.encode(context.getSharedPreferences("SESSION", 0).getString("tokenLC", null), "UTF-8").replaceAll("\\+", "%20")).toString();
+			String output = RestClient.getHttpConnection(url, RestClient.RequestMethod.GET, null);
+			JSONObject res = new JSONObject(output);
+			LiveClubsJSONParser parser = new LiveClubsJSONParser();
+			List<LiveClub> list = parser.parseClubsList(res);
+			// The parsed list only decides success. An empty or null result counts as failure.
+			if (list != null && !list.isEmpty()) {
+				return true;
+			}
+		} catch(Exception e) {
+			// Any failure while building the URL, fetching or parsing ends in false.
+			Log.e("RELOADING FRIENDS", "Error al obtener los amigos", e);
+		}
+		return false;
+	}
+	
+	@Override
+	public void onPostExecute(Boolean success) {
+		// The listener may be null. It is only called after a successful reload.
+		if (success && listener != null) {
+			listener.onReloadClubsFinished();
+		}
+	}
+	
+	public interface OnReloadClubsFinishListener {
+		public void onReloadClubsFinished();
+	}
+}
