@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Facebook Android SDK 3.x, which no registry here serves: just the members
+ * this app calls, no network.
+ */
+package com.facebook;
+
+public class FacebookOperationCanceledException extends RuntimeException {
+}
