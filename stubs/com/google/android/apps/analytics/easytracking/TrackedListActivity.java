@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the Google Analytics for Android EasyTracker library, which no registry here
+ * serves: just the members this app calls; events are logged, nothing is sent.
+ */
+package com.google.android.apps.analytics.easytracking;
+
+import android.app.ListActivity;
+import android.os.Bundle;
+
+/**
+ * A ListActivity whose starts and stops are tracked.
+ */
+public class TrackedListActivity extends ListActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		EasyTracker.getTracker().setContext(this);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		EasyTracker.getTracker().trackActivityStart(this);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		EasyTracker.getTracker().trackActivityStop(this);
+	}
+}
