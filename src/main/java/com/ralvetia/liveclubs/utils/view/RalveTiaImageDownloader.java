@@ -60,23 +60,7 @@ public class RalveTiaImageDownloader {
 		new RalveTiaAsyncTask<Void, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Void... params) {
-				try {
-					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-					connection.setConnectTimeout(CONNECTION_TIMEOUT);
-					connection.setReadTimeout(SOCKET_TIMEOUT);
-					try {
-						InputStream in = connection.getInputStream();
-						// decodeStream gives null when the data is not an image.
-						Bitmap bitmap = BitmapFactory.decodeStream(in);
-						in.close();
-						return bitmap;
-					} finally {
-						connection.disconnect();
-					}
-				} catch (Exception e) {
-					Log.w("RalveTiaImageDownloader", "Could not load " + url, e);
-					return null;
-				}
+				return fetch(url);
 			}
 
 			@Override
@@ -86,5 +70,29 @@ public class RalveTiaImageDownloader {
 				if (url.equals(lastUrls.get(view))) view.setImageBitmap(bitmap);
 			}
 		}.execute();
+	}
+
+	/**
+	 * Downloads and decodes an image; null when the URL is bad or the data is not an image. Call it
+	 * off the main thread.
+	 */
+	public static Bitmap fetch(String url) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(CONNECTION_TIMEOUT);
+			connection.setReadTimeout(SOCKET_TIMEOUT);
+			try {
+				InputStream in = connection.getInputStream();
+				// decodeStream gives null when the data is not an image.
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
+				return bitmap;
+			} finally {
+				connection.disconnect();
+			}
+		} catch (Exception e) {
+			Log.w("RalveTiaImageDownloader", "Could not load " + url, e);
+			return null;
+		}
 	}
 }
