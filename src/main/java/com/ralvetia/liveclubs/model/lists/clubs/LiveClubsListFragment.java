@@ -140,9 +140,9 @@ public class LiveClubsListFragment extends ListFragment implements TabHost.OnTab
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Accents are stripped from the typed text, and quoting keeps characters such as .
-				// or ( literal. With ".*" and matches(), "bar" keeps "Bar Central" but not "El
-				// Bar". Case is ignored through the compile flag.
+				// Accents are stripped from the typed text and from the names, and quoting keeps
+				// characters such as . or ( literal. With ".*" and matches(), "bar" keeps "Bar
+				// Central" but not "El Bar". Case is ignored through the compile flag.
 				if (s.toString().length() >= 1) {
 					// El texto se busca literalmente como prefijo del nombre
 					searchQuery = new StringBuilder().append(Pattern.quote(AccentUtils.removeAccents(s.toString()))).append(".*").toString();
@@ -346,7 +346,7 @@ public class LiveClubsListFragment extends ListFragment implements TabHost.OnTab
 			List<LiveClub> queryClubs = new ArrayList<LiveClub>();
 	    	Pattern p = Pattern.compile(this.searchQuery, Pattern.CASE_INSENSITIVE);
 	    	for (LiveClub lc : list) {
-	    		if (p.matcher(lc.getName()).matches()) {
+	    		if (p.matcher(AccentUtils.removeAccents(lc.getName())).matches()) {
 	    			queryClubs.add(lc);
 	    		}
 	    	}

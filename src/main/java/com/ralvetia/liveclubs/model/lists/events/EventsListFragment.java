@@ -127,7 +127,7 @@ public class EventsListFragment extends ListFragment implements RefreshableListV
 			public void afterTextChanged(Editable s) {
 				// Empty text clears the filter, so all cached events are shown again.
 				if(s.toString().length() >= 1){
-					// Typed text is matched literally as a title prefix
+					// Typed text is matched literally as a title prefix, both without accents
 					searchQuery = Pattern.quote(AccentUtils.removeAccents(s.toString()))+".*";
 				}else{
 					searchQuery = null;
@@ -168,7 +168,7 @@ public class EventsListFragment extends ListFragment implements RefreshableListV
 					// which matches "Abba night" but not "Club ab".
 					Pattern p = Pattern.compile(searchQuery,Pattern.CASE_INSENSITIVE);
 					for(LiveClubsEvent event : lista){
-						if(p.matcher(event.getTitular()).matches()){
+						if(p.matcher(AccentUtils.removeAccents(event.getTitular())).matches()){
 							queryEvents.add(event);
 						}
 					}
