@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.Map;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -24,6 +25,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  */
 public class Server {
 
+	/** The server started last, whose data tests look at. */
+	private static Server last;
+
 	private final HttpServer http;
 	private final String base;
 	private volatile Store store;
@@ -34,6 +38,7 @@ public class Server {
 		reset();
 		http.createContext("/", this::handle);
 		http.start();
+		last = this;
 	}
 
 	/**
@@ -46,6 +51,11 @@ public class Server {
 	/** Drops every change made by requests and loads the data file again. */
 	public void reset() throws IOException {
 		store = new Store(System.getProperty("server.data", "stubs/server/data.json"), base);
+	}
+
+	/** Of the server started last: token -> the C2DM registration id its device sent (null: sent none). */
+	public static Map<String, String> registrations() {
+		return last.store.registros;
 	}
 
 	public void stop() {

@@ -22,6 +22,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -78,6 +79,8 @@ class Store {
 	private final Map<String, Integer> amistades = new HashMap<>();
 	private final Map<String, String> tokens = new HashMap<>();
 	private final Map<String, byte[]> imagenes = new HashMap<>();
+	/** The C2DM registration id that the device of each token sent last (reg_c2dm); null for none. */
+	final Map<String, String> registros = Collections.synchronizedMap(new HashMap<>());
 	private int ultimoUsuario, ultimaNoticia;
 
 	Store(String file, String base) throws IOException {
@@ -158,6 +161,7 @@ class Store {
 			return r;
 		}
 		case "reg_c2dm":
+			registros.put(s(p, "tokenLC"), s(p, "registrationId"));
 			return msg("OK");
 		}
 		if (yo == null) {
