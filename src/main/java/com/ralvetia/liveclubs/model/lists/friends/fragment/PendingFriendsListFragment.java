@@ -168,12 +168,12 @@ public class PendingFriendsListFragment extends ListFragment implements Refresha
     	prepareList();
     	mAdapter = new PendingFriendsListAdapter(getActivity(), list);
         setListAdapter(mAdapter);
-        // Scrolls once to the user passed in by the tab activity. Clearing id keeps later reloads
-        // from jumping back there.
+        // Scrolls once to the user passed in by the tab activity; the list's header row comes
+        // first, so entry i is row i + 1. Clearing id keeps later reloads from jumping back there.
         if(id != null){
 	        for(int i = 0; i < list.size();i++){
 	        	if(list.get(i).getIdLC().equals(id)){
-	        		getListView().setSelection(i);
+	        		getListView().setSelection(i + 1);
 	        		id = null;
 	        	}
 	        }
