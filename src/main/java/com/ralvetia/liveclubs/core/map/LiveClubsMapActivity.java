@@ -919,6 +919,9 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 				if (firstLoading) {
 					firstLoading = false;
 					configureSecondaryMenu();
+					// A map started to show a club centres it once its clubs are there.
+					if (getIntent().getStringExtra("ver_en_mapa") != null)
+						locateClub(getIntent().getStringExtra("ver_en_mapa"));
 				}
 
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
