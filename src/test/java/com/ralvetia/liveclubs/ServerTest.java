@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Base of the jobs' tests: the replacement server from stubs/ runs in this JVM with its data fresh
@@ -54,6 +55,19 @@ public abstract class ServerTest {
 		RestClient.RestClientFactory.clearClient();
 		if (Session.getActiveSession() != null) {
 			Session.getActiveSession().closeAndClearTokenInformation();
+		}
+		noScreenOpen();
+		// A key event of an earlier test leaves touch mode, which Robolectric keeps across tests.
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+	}
+
+	/** No screen in the foreground: screens clear these in onPause, which earlier tests never reach. */
+	private static void noScreenOpen() throws Exception {
+		for (String screen : ("core.map.LiveClubsMapActivity model.lists.LiveClubsContentsListActivity model.lists.notifications.LiveClubsConversationActivity "
+				+ "model.lists.friends.LiveClubsFriendsTabActivity core.home.LiveClubsPreferencesActivity core.home.LiveClubsProfileActivity "
+				+ "core.home.LiveClubsProfilePicActivity beta.LiveClubsTutorialActivity core.detail.EventsDetailedActivity core.detail.LiveClubsDetailedActivity "
+				+ "core.home.LiveClubsLoginActivity core.home.LiveClubsRegisterActivity core.home.LiveClubsSplashScreen model.lists.friends.SearchForFriendsListActivity").split(" ")) {
+			Class.forName("com.ralvetia.liveclubs." + screen).getField("activity").set(null, null);
 		}
 	}
 

@@ -304,8 +304,13 @@ public class LiveClubsMapActivityTest extends ServerTest {
 
 		// Another city, then a pull from the top reloads the first page with its news
 		pickBarcelona();
-		list.setSelection(0);
-		idle(100);
+		// Back at the top once no load of more news runs (its footer shows; it would ignore a pull)
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				list.setSelection(0);
+				return list.getFooterViewsCount() == 0 && list.getFirstVisiblePosition() == 0;
+			}
+		});
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 300, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 300, 0));

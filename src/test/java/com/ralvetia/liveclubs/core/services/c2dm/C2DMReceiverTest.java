@@ -62,16 +62,6 @@ public class C2DMReceiverTest extends ServerTest {
 		assertNull(server.Server.registrations().get("tok-bruno"));
 	}
 
-	/** No screen in the foreground: screens clear these in onPause, which earlier tests never reach. */
-	private static void noScreenOpen() throws Exception {
-		for (String screen : ("core.map.LiveClubsMapActivity model.lists.LiveClubsContentsListActivity model.lists.notifications.LiveClubsConversationActivity "
-				+ "model.lists.friends.LiveClubsFriendsTabActivity core.home.LiveClubsPreferencesActivity core.home.LiveClubsProfileActivity "
-				+ "core.home.LiveClubsProfilePicActivity beta.LiveClubsTutorialActivity core.detail.EventsDetailedActivity core.detail.LiveClubsDetailedActivity "
-				+ "core.home.LiveClubsLoginActivity core.home.LiveClubsRegisterActivity core.home.LiveClubsSplashScreen model.lists.friends.SearchForFriendsListActivity").split(" ")) {
-			Class.forName("com.ralvetia.liveclubs." + screen).getField("activity").set(null, null);
-		}
-	}
-
 	private void push(String... extras) {
 		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName()).addCategory(context.getPackageName());
 		for (int i = 0; i < extras.length; i += 2) {
@@ -83,7 +73,6 @@ public class C2DMReceiverTest extends ServerTest {
 
 	@Test
 	public void eachKindIsStoredAndShown() throws Exception {
-		noScreenOpen();
 		push("tipo", "amigo", "nombre", "Diego Sánchez", "urlAmigo", "http://127.0.0.1:8765/img/user4.png", "id", "4");
 		push("tipo", "personal", "urlAmigo", "http://127.0.0.1:8765/img/user2.png", "mensaje", "Bruno en Discoteca Ópera||| ¿Vienes?", "idSender", "2",
 				"id", "31", "senderAllowMssg", "true", "estadoAmistad", "1", "nombreLocal", "Discoteca Ópera", "nombre", "Bruno Martín");
