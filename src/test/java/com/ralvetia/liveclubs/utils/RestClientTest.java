@@ -1,12 +1,16 @@
 package com.ralvetia.liveclubs.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,12 +19,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * How RestClient builds its requests: the GET pairs in the path (or after "?" for php), and the
- * 200-only rule of getHttpConnection.
+ * How RestClient builds its requests: the GET pairs in the path (or after "?" for php), the
+ * 200-only rule of getHttpConnection, and its FTP calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestClientTest {
@@ -66,6 +74,28 @@ public class RestClientTest {
 		assertEquals("GET /search.php?idCiudad=1&username=ana%20maria%2B ", seen.get(1));
 		assertEquals("POST /forgot_pw {\"email\":\"a@b.c\"}", seen.get(2));
 		assertEquals("{\"mensaje\":\"OK\"}", rst.getResponse());
+	}
+
+	@Test
+	public void ftpDownloadsAFileIntoThePictures() throws Exception {
+		// ftpConnect connects to port 21 whatever port it is given, so the server listens there.
+		FakeFtpServer ftp = new FakeFtpServer();
+		ftp.setServerControlPort(21);
+		ftp.addUserAccount(new UserAccount("lc", "secret", "/pub"));
+		UnixFakeFileSystem files = new UnixFakeFileSystem();
+		files.add(new FileEntry("/pub/flyer.txt", "Friday party"));
+		ftp.setFileSystem(files);
+		ftp.start();
+		try {
+			RestClient rst = new RestClient(RuntimeEnvironment.getApplication());
+			assertFalse(rst.ftpConnect("127.0.0.1", "lc", "wrong", 21));
+			assertTrue(rst.ftpConnect("127.0.0.1", "lc", "secret", 2121));
+			File flyer = rst.ftpDownload("/pub/flyer.txt", "flyer.txt");
+			assertEquals("Friday party", new String(Files.readAllBytes(flyer.toPath()), "UTF-8"));
+			assertTrue(rst.ftpDisconnect());
+		} finally {
+			ftp.stop();
+		}
 	}
 
 	@Test
