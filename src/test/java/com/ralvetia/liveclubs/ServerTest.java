@@ -18,7 +18,14 @@ import com.ralvetia.liveclubs.model.api.UserFactory;
 import com.ralvetia.liveclubs.utils.Installation;
 import com.ralvetia.liveclubs.utils.RestClient;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -68,6 +75,20 @@ public abstract class ServerTest {
 				+ "core.home.LiveClubsProfilePicActivity beta.LiveClubsTutorialActivity core.detail.EventsDetailedActivity core.detail.LiveClubsDetailedActivity "
 				+ "core.home.LiveClubsLoginActivity core.home.LiveClubsRegisterActivity core.home.LiveClubsSplashScreen model.lists.friends.SearchForFriendsListActivity").split(" ")) {
 			Class.forName("com.ralvetia.liveclubs." + screen).getField("activity").set(null, null);
+		}
+	}
+
+	/** Reloads the server's data from its data file as changed by edit (what requests changed is lost). */
+	protected static void changeServerData(Consumer<JsonObject> edit) throws IOException {
+		JsonObject data = JsonParser.parseString(Files.readString(Path.of("stubs/server/data.json"))).getAsJsonObject();
+		edit.accept(data);
+		Path changed = Files.createTempFile("data", ".json");
+		Files.writeString(changed, data.toString());
+		System.setProperty("server.data", changed.toString());
+		try {
+			replacement.reset();
+		} finally {
+			System.clearProperty("server.data");
 		}
 	}
 

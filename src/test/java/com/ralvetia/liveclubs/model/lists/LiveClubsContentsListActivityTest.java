@@ -31,11 +31,15 @@ import com.ralvetia.liveclubs.model.LiveClub;
 import com.ralvetia.liveclubs.model.LiveClubsEvent;
 import com.ralvetia.liveclubs.model.LiveClubsPromo;
 import com.ralvetia.liveclubs.model.LiveClubsUser;
+import com.ralvetia.liveclubs.model.api.LiveClubsCacheFactory;
 import com.ralvetia.liveclubs.model.api.UserFactory;
 import com.ralvetia.liveclubs.model.lists.events.EventsListFragment;
 import com.ralvetia.liveclubs.model.lists.friends.LiveClubsFriendsTabActivity;
 import com.ralvetia.liveclubs.utils.view.external.PullToRefreshListView;
 import com.ralvetia.liveclubs.utils.view.external.RefreshableListView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -220,7 +224,29 @@ public class LiveClubsContentsListActivityTest extends ServerTest {
 	}
 
 	@Test
-	public void pullToRefreshAsksTheServerOnceAndPutsTheListBack() {
+	public void pullToRefreshAsksTheServerOnceAndShowsItsNewData() throws Exception {
+		// After the first load the server's data changes: "Sala Nueva" opens and "Bar La Esquina"
+		// closes, Oficina 8 (club 1) switches its camera on and gets an event and a promotion.
+		changeServerData(data -> {
+			JsonArray clubs = data.getAsJsonArray("locales");
+			JsonObject club = clubs.get(0).getAsJsonObject(), opened = club.deepCopy();
+			club.addProperty("camaraActiva", true);
+			club.addProperty("URLCamara", "{base}/cam/1.mp4");
+			opened.addProperty("id", "21");
+			opened.addProperty("name", "Sala Nueva");
+			clubs.add(opened);
+			clubs.remove(1);
+			JsonObject event = data.getAsJsonArray("eventos").get(0).getAsJsonObject().deepCopy();
+			event.addProperty("idEvento", "7");
+			event.addProperty("idLocal", "1");
+			event.addProperty("titular", "Noche Nueva");
+			data.getAsJsonArray("eventos").add(event);
+			JsonObject promo = data.getAsJsonArray("promociones").get(0).getAsJsonObject().deepCopy();
+			promo.addProperty("idPromocion", "5");
+			promo.addProperty("idLocal", "1");
+			data.getAsJsonArray("promociones").add(promo);
+		});
+		String[] change = {"Sala Nueva", "Noche Nueva", "1", "Oficina 8"};
 		for (int option = 0; option <= 3; option++) {
 			final ListView l = open(option);
 			List<String> before = rows(l);
@@ -245,7 +271,16 @@ public class LiveClubsContentsListActivityTest extends ServerTest {
 					return header.getText().toString().equals("Pull down to refresh");
 				}
 			});
-			assertEquals(before, rows(l));
+			List<String> after = rows(l);
+			assertTrue(after.contains(change[option]));
+			// The cameras list reads the clubs cache that the clubs list's pull has already renewed.
+			assertEquals(option < 3, !before.contains(change[option]));
+			if (option == 0) {
+				assertTrue(before.contains("Bar La Esquina"));
+				assertFalse(after.contains("Bar La Esquina"));
+				// Bruno, Ana's friend, is still counted at Discoteca Ópera.
+				assertEquals(1, LiveClubsCacheFactory.getCache().getClub("9").getAmigosEnClub());
+			}
 			assertEquals(top, l.getChildAt(0).getPaddingTop());
 			pull(l);
 			assertEquals(2, pulls[0]);

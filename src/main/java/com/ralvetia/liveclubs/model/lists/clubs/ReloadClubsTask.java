@@ -6,7 +6,10 @@ import android.util.Log;
 
 import com.ralvetia.liveclubs.R;
 import com.ralvetia.liveclubs.model.LiveClub;
+import com.ralvetia.liveclubs.model.LiveClubsCache;
 import com.ralvetia.liveclubs.model.LiveClubsJSONParser;
+import com.ralvetia.liveclubs.model.api.EventsCacheFactory;
+import com.ralvetia.liveclubs.model.api.LiveClubsCacheFactory;
 import com.ralvetia.liveclubs.utils.Installation;
 import com.ralvetia.liveclubs.utils.RestClient;
 import com.ralvetia.liveclubs.utils.RalveTiaAsyncTask;
@@ -45,8 +48,19 @@ public class ReloadClubsTask extends RalveTiaAsyncTask<Void, Void, Boolean> {
 			JSONObject res = new JSONObject(output);
 			LiveClubsJSONParser parser = new LiveClubsJSONParser();
 			List<LiveClub> list = parser.parseClubsList(res);
-			// The parsed list only decides success. An empty or null result counts as failure.
+			// A non-empty reply replaces the clubs cache; each club keeps its events mark and its friends
+			// count. An empty or null result counts as failure.
 			if (list != null && !list.isEmpty()) {
+				LiveClubsCache before = LiveClubsCacheFactory.getCache();
+				LiveClubsCacheFactory.clearCache();
+				for (LiveClub club : list) {
+					club.setEvents(club.isEvents() || EventsCacheFactory.getCache().hasEvent(club.getId()));
+					for (int i = 0; before.containsClub(club.getId()) && i < before.getClub(club.getId()).getAmigosEnClub(); i++) {
+						club.addAmigosEnClub();
+					}
+					LiveClubsCacheFactory.getCache().addClub(club.getId(), club);
+				}
+				LiveClubsCacheFactory.save(context);
 				return true;
 			}
 		} catch(Exception e) {

@@ -8,6 +8,8 @@ import android.util.Log;
 import com.ralvetia.liveclubs.R;
 import com.ralvetia.liveclubs.model.LiveClubsEvent;
 import com.ralvetia.liveclubs.model.LiveClubsJSONParser;
+import com.ralvetia.liveclubs.model.api.EventsCacheFactory;
+import com.ralvetia.liveclubs.model.api.LiveClubsCacheFactory;
 import com.ralvetia.liveclubs.utils.Installation;
 import com.ralvetia.liveclubs.utils.RestClient;
 import com.ralvetia.liveclubs.utils.RalveTiaAsyncTask;
@@ -18,8 +20,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Requests the event list for the selected city from the server. The listener is called only when
- * the reply parses into a non-empty list.
+ * Requests the event list for the selected city from the server and puts it into the events cache.
+ * The listener is called only when the reply parses into a non-empty list.
  */
 public class ReloadEventsTask extends RalveTiaAsyncTask<Void, Void, Boolean>{
 
@@ -54,8 +56,13 @@ public class ReloadEventsTask extends RalveTiaAsyncTask<Void, Void, Boolean>{
 			JSONObject res = new JSONObject(output);
 			LiveClubsJSONParser parser = new LiveClubsJSONParser();
 			List<LiveClubsEvent> list = parser.parseEventsList(res);
+			// A non-empty reply replaces the events cache and marks their clubs, as the data load does.
 			// A null or empty parsed list counts as failure, just like an exception.
 			if(list != null && !list.isEmpty()){
+				EventsCacheFactory.clearCache();
+				parser.parseEventsCache(res);
+				EventsCacheFactory.save(context);
+				LiveClubsCacheFactory.save(context);
 				return true;
 			}
 		}catch(Exception e){

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ralvetia.liveclubs.R;
 import com.ralvetia.liveclubs.model.LiveClubsJSONParser;
 import com.ralvetia.liveclubs.model.LiveClubsPromo;
+import com.ralvetia.liveclubs.model.api.PromosCacheFactory;
 import com.ralvetia.liveclubs.utils.Installation;
 import com.ralvetia.liveclubs.utils.RestClient;
 import com.ralvetia.liveclubs.utils.RalveTiaAsyncTask;
@@ -62,11 +63,14 @@ public class ReloadPromsTask extends RalveTiaAsyncTask<Void, Void, Boolean>{
 
 			LiveClubsJSONParser parser = new LiveClubsJSONParser();
 
-			// Only whether the parsed list is empty affects the result here.
 			List<LiveClubsPromo> list = parser.parsePromsList(res1);
 
-			// An empty or null list counts as failure, the same as an exception.
+			// A non-empty reply replaces the promotions cache. An empty or null list counts as
+			// failure, the same as an exception.
 			if (list != null && !list.isEmpty()) {
+				PromosCacheFactory.clearCache();
+				parser.parsePromsCache(res1);
+				PromosCacheFactory.save(context);
 				res = true;
 			}
 
