@@ -260,9 +260,12 @@ class Store {
 		case "fav":
 			return lista("liveClub", locales.values().stream()
 					.filter(c -> otro != null && otro.getAsJsonArray("favoritos").contains(c.get("id"))));
-		case "del_fav":
-			yo.getAsJsonArray("favoritos").remove(new JsonPrimitive(s(p, "idLocal")));
+		case "add_fav", "del_fav": {
+			JsonPrimitive x = new JsonPrimitive(s(p, "idLocal"));
+			yo.getAsJsonArray("favoritos").remove(x);
+			if (name.equals("add_fav")) yo.getAsJsonArray("favoritos").add(x);
 			return msg("OK");
+		}
 		case "ev":
 			return lista("eventoLC", eventos.stream().filter(e -> enCiudad(e, ciudad)));
 		case "proms":

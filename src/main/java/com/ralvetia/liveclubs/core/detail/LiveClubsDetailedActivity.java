@@ -2,6 +2,9 @@ package com.ralvetia.liveclubs.core.detail;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -14,10 +17,18 @@ import com.ralvetia.liveclubs.core.detail.fragment.LiveClubsSpecialFragment;
 import com.ralvetia.liveclubs.core.map.LiveClubsMapActivity;
 import com.ralvetia.liveclubs.model.LiveClub;
 import com.ralvetia.liveclubs.model.api.LiveClubsCacheFactory;
+import com.ralvetia.liveclubs.model.api.UserFactory;
 import com.ralvetia.liveclubs.utils.AccentUtils;
+import com.ralvetia.liveclubs.utils.HandlerMessages;
+import com.ralvetia.liveclubs.utils.Installation;
 import com.ralvetia.liveclubs.utils.RalveTiaFragmentActivity;
+import com.ralvetia.liveclubs.utils.RestClient;
 
+import java.lang.ref.WeakReference;
 import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Club screen: the club's data, its camera and its events and current promotion. Started with the
@@ -29,6 +40,8 @@ public class LiveClubsDetailedActivity extends RalveTiaFragmentActivity {
 	public static LiveClubsDetailedActivity activity = null;
 
 	private LiveClub club;
+	private RestClient rest;
+	private AddFavHandler han = new AddFavHandler(this);
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -84,12 +97,81 @@ public class LiveClubsDetailedActivity extends RalveTiaFragmentActivity {
 			}
 		});
 
+		// Only a club that is not among the user's favourites offers to be added.
+		Button addFav = (Button) findViewById(R.id.clubAddFav);
+		addFav.setVisibility(UserFactory.getUser().isFavourite(club.getId()) ? View.GONE : View.VISIBLE);
+		addFav.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				addFavourite();
+			}
+		});
+
 		// After a restart the fragments are already back in their containers.
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.clubCameraFrame, new LiveClubsCameraFragment())
 					.add(R.id.clubSpecialFrame, new LiveClubsSpecialFragment())
 					.commit();
+		}
+	}
+
+	/**
+	 * Posts the club to ip_add_fav on the shared rest client from a background thread; the reply
+	 * goes to han with ADD_FAV_OK.
+	 */
+	private void addFavourite() {
+		rest = RestClient.RestClientFactory.getClient(this);
+		JSONObject holder = new JSONObject();
+		try {
+			holder.put("idUsuario", UserFactory.getUser().getIdLC());
+			holder.put("tokenLC", getSharedPreferences("SESSION", 0).getString("tokenLC", null));
+			holder.put("installation", Installation.id(this));
+			holder.put("idLocal", club.getId());
+			rest.setJSON(holder);
+			new Thread() {
+				public void run() {
+					try {
+						rest.execute(RestClient.RequestMethod.POST, getString(R.string.ip_add_fav), han, HandlerMessages.ADD_FAV_OK);
+					} catch (Exception e) {
+						Log.e("", "Excepcion al llamar al servidor para añadir favorito", e);
+					}
+				}
+			}.start();
+		} catch (JSONException e) {
+			Log.e("", "Excepcion al construir el JSON", e);
+		}
+	}
+
+	/**
+	 * Reads the server's answer to adding the club to the favourites: "OK" adds it and hides the
+	 * button, any other answer shows an error.
+	 */
+	static class AddFavHandler extends Handler {
+		/**
+		 * The weak reference stops a pending server reply from keeping the activity alive.
+		 */
+		private WeakReference<LiveClubsDetailedActivity> mActivity;
+
+		AddFavHandler(LiveClubsDetailedActivity act) {
+			mActivity = new WeakReference<LiveClubsDetailedActivity>(act);
+		}
+
+		public void handleMessage(Message msg) {
+			LiveClubsDetailedActivity activity = mActivity.get();
+			if (activity == null || msg.what != HandlerMessages.ADD_FAV_OK) {
+				return;
+			}
+			try {
+				if (new JSONObject(activity.rest.getResponse()).getString("mensaje").equals("OK")) {
+					UserFactory.getUser().getFavoritos().add(activity.club.getId());
+					activity.findViewById(R.id.clubAddFav).setVisibility(View.GONE);
+					return;
+				}
+			} catch (JSONException e) {
+				Log.e("", "Error al añadir favorito", e);
+			}
+			Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
 		}
 	}
 

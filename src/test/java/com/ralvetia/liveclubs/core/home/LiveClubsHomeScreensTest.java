@@ -104,7 +104,7 @@ public class LiveClubsHomeScreensTest extends ServerTest {
 		assertNotNull(((BitmapDrawable) picture.getImageView().getDrawable()).getBitmap());
 	}
 
-	private static List<String> ids(AdapterView<?> list) {
+	public static List<String> ids(AdapterView<?> list) {
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);

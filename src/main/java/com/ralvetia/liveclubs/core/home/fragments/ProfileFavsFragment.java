@@ -12,13 +12,15 @@ import com.google.android.apps.analytics.easytracking.EasyTracker;
 import com.ralvetia.liveclubs.R;
 import com.ralvetia.liveclubs.core.detail.LiveClubsDetailedActivity;
 import com.ralvetia.liveclubs.model.LiveClub;
+import com.ralvetia.liveclubs.model.lists.LiveClubsContentsListActivity;
 import com.ralvetia.liveclubs.model.lists.favourites.FavsListImageAdapter;
 import com.ralvetia.liveclubs.model.lists.favourites.LiveClubsFavouritesList;
 import com.ralvetia.liveclubs.utils.view.HorizontalListView;
 
 /**
  * The logged user's favourite clubs in a row on the profile. A club opens its screen, the add
- * cell the favourites list.
+ * cell the clubs list, where the user picks the club to add, and the row's title the favourites
+ * list, where they are deleted.
  */
 public class ProfileFavsFragment extends Fragment implements AdapterView.OnItemClickListener {
 
@@ -29,6 +31,11 @@ public class ProfileFavsFragment extends Fragment implements AdapterView.OnItemC
 		View view = inflater.inflate(R.layout.profile_favs, container, false);
 		favsList = (HorizontalListView) view.findViewById(R.id.profileFavsList);
 		favsList.setOnItemClickListener(this);
+		view.findViewById(R.id.profileFavsTitle).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), LiveClubsFavouritesList.class));
+			}
+		});
 		updateDisplay();
 		return view;
 	}
@@ -47,7 +54,7 @@ public class ProfileFavsFragment extends Fragment implements AdapterView.OnItemC
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		LiveClub club = (LiveClub) parent.getAdapter().getItem(position);
 		if (club.getId().equals("ADD FAV")) {
-			startActivity(new Intent(getActivity(), LiveClubsFavouritesList.class));
+			startActivity(new Intent(getActivity(), LiveClubsContentsListActivity.class).putExtra("idOption", 0));
 			EasyTracker.getTracker().trackEvent("Click", "Añadir favorito en perfil", "", 0);
 		} else {
 			Intent i = new Intent(getActivity(), LiveClubsDetailedActivity.class);
