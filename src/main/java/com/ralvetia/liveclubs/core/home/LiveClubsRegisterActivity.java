@@ -641,7 +641,6 @@ public class LiveClubsRegisterActivity extends RalveTiaFragmentActivity {
 		if (editing) {
 			first_name = name.getText().toString().trim();
 			last_name = surname.getText().toString().trim();
-			username = first_name + " " + last_name;
 			birthday = birth.getText().toString();
 			gender = genero.getText().toString();
 			if(first_name.equals("")) {
@@ -650,6 +649,7 @@ public class LiveClubsRegisterActivity extends RalveTiaFragmentActivity {
 			if(last_name.equals("")) {
 				last_name = user.getSurname();
 			}
+			username = first_name + " " + last_name;
 			if(birthday.equals("")) {
 				birthday = user.getBirthday();
 			}

@@ -739,6 +739,13 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 		} else {
 			setLoadedData();
 		}
+		// A city chosen in the settings meanwhile is taken as after the city button: its name
+		// shows and its clubs are loaded.
+		int idCiudad = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this)
+				.getString(getString(R.string.preference_city_key), CITY_DEF_VALUE));
+		if (!city.getText().toString().equals(UserFactory.getUser().getCiudad(idCiudad).getNombre())) {
+			updateCitySpinner();
+		}
 		new NotReadNotifsTask().execute();
 	}
 

@@ -61,12 +61,13 @@ public class LiveClubsLoginActivityTest extends ServerTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Makes the Facebook stand-in sign in another account, with no friends. */
-	private void facebookAccount(String id, String mail) throws Exception {
+	/** Makes the Facebook stand-in sign in another account, with no friends (and no birthday for null). */
+	private void facebookAccount(String id, String mail, String birthday) throws Exception {
 		File account = File.createTempFile("account", ".json");
 		account.deleteOnExit();
 		Files.write(account.toPath(), ("{\"id\": \"" + id + "\", \"name\": \"Ana García\", \"first_name\": \"Ana\", \"last_name\": \"García\", "
-				+ "\"gender\": \"female\", \"birthday\": \"03/14/1988\", \"email\": \"" + mail + "\", \"friends\": []}").getBytes("UTF-8"));
+				+ "\"gender\": \"female\", " + (birthday == null ? "" : "\"birthday\": \"" + birthday + "\", ") + "\"email\": \"" + mail
+				+ "\", \"friends\": []}").getBytes("UTF-8"));
 		System.setProperty("facebook.account", account.getPath());
 	}
 
@@ -134,8 +135,23 @@ public class LiveClubsLoginActivityTest extends ServerTest {
 	}
 
 	@Test
+	public void facebookAccountWithoutBirthdaySendsNoPlaceholders() throws Exception {
+		// The reading of the Facebook user stops at the missing birthday, before the e-mail.
+		facebookAccount("100010", "ines@example.com", null);
+		openLogin();
+		login.findViewById(R.id.fb_sign_in).performClick();
+		LiveClubsRegisterActivity form = follow(LiveClubsRegisterActivity.class);
+		assertNull(((TextView) form.findViewById(R.id.birth_text)).getHint());
+		assertNull(((TextView) form.findViewById(R.id.email_text)).getHint());
+		form.findViewById(R.id.submit).performClick();
+		// Nothing is sent, so nobody is registered.
+		waitForToast(R.string.error);
+		assertNull(nextStarted());
+	}
+
+	@Test
 	public void knownFacebookIdLogsStraightIn() throws Exception {
-		facebookAccount("100002", "bruno@facebook.example");
+		facebookAccount("100002", "bruno@facebook.example", "03/14/1988");
 		openLogin();
 		login.findViewById(R.id.fb_sign_in).performClick();
 		follow(LiveClubsSplashScreen.class);
@@ -145,7 +161,7 @@ public class LiveClubsLoginActivityTest extends ServerTest {
 
 	@Test
 	public void facebookMailOfAnAccountLinksBoth() throws Exception {
-		facebookAccount("100009", "ana@example.com");
+		facebookAccount("100009", "ana@example.com", "03/14/1988");
 		openLogin();
 		login.findViewById(R.id.fb_sign_in).performClick();
 		confirm(R.string.email_found);

@@ -74,6 +74,18 @@ public class LiveClubsProfileActivityTest extends ServerTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
+	/** The profile's edit button opens the form; the first name and one other field are typed and sent. */
+	private void edit(String firstName, int field, String text) {
+		profile.findViewById(R.id.editUserProfile).performClick();
+		controller.pause();
+		LiveClubsRegisterActivity form = Robolectric.buildActivity(LiveClubsRegisterActivity.class, waitForStarted(LiveClubsRegisterActivity.class)).setup().get();
+		((TextView) form.findViewById(R.id.first_name)).setText(firstName);
+		((TextView) form.findViewById(field)).setText(text);
+		form.findViewById(R.id.submit).performClick();
+		idleUntil(() -> form.isFinishing());
+		controller.resume();
+	}
+
 	@Test
 	public void ownProfileShowsHerAndChangesTheStatus() throws Exception {
 		openOwnProfile();
@@ -95,19 +107,19 @@ public class LiveClubsProfileActivityTest extends ServerTest {
 	@Test
 	public void editedNameAndBirthdayAreSavedAndShown() throws Exception {
 		openOwnProfile();
-		profile.findViewById(R.id.editUserProfile).performClick();
-		controller.pause();
-		Intent edit = waitForStarted(LiveClubsRegisterActivity.class);
-		LiveClubsRegisterActivity form = Robolectric.buildActivity(LiveClubsRegisterActivity.class, edit).setup().get();
-		((TextView) form.findViewById(R.id.first_name)).setText("Anabel");
-		((TextView) form.findViewById(R.id.birth_text)).setText("1/2/1989");
-		form.findViewById(R.id.submit).performClick();
-		idleUntil(() -> form.isFinishing());
-		controller.resume();
+		edit("Anabel", R.id.birth_text, "1/2/1989");
 		assertEquals("Anabel García", text(R.id.userProfileName));
 		assertEquals("1/2/1989", UserFactory.getUser().getBirthday());
 		String saved = server(R.string.ip_user_by_id, "idUsuario=1");
 		assertTrue(saved, saved.contains("\"userName\":\"Anabel García\"") && saved.contains("\"fechaNac\":\"1/2/1989\""));
+	}
+
+	@Test
+	public void anEmptyFirstNameKeepsTheStoredOneInTheUserName() throws Exception {
+		openOwnProfile();
+		edit("", R.id.sur_name, "Ortega");
+		assertEquals("Ana Ortega", text(R.id.userProfileName));
+		assertTrue(server(R.string.ip_user_by_id, "idUsuario=1").contains("\"userName\":\"Ana Ortega\""));
 	}
 
 	@Test

@@ -52,11 +52,13 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LiveClubsMapActivityTest extends ServerTest {
 
+	private ActivityController<LiveClubsMapActivity> controller;
 	private LiveClubsMapActivity map;
 	private MapView mapView;
 
@@ -69,8 +71,8 @@ public class LiveClubsMapActivityTest extends ServerTest {
 		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		map = Robolectric.buildActivity(LiveClubsMapActivity.class, new Intent(context, LiveClubsMapActivity.class))
-				.setup().get();
+		controller = Robolectric.buildActivity(LiveClubsMapActivity.class, new Intent(context, LiveClubsMapActivity.class)).setup();
+		map = controller.get();
 		mapView = (MapView) map.findViewById(R.id.mapView);
 		idle(1600);
 		loadData();
@@ -133,6 +135,28 @@ public class LiveClubsMapActivityTest extends ServerTest {
 		pickBarcelona();
 		assertEquals("Barcelona", ((TextView) map.findViewById(R.id.citySelector)).getText().toString());
 		assertEquals("2", PreferenceManager.getDefaultSharedPreferences(context).getString(map.getString(R.string.preference_city_key), null));
+		idle(1600);
+		loadData();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return clubs() != null && clubs().size() == 6;
+			}
+		});
+	}
+
+	@Test
+	public void cityChosenInTheSettingsShowsOnTheMapAfterGoingBack() throws Exception {
+		openMap();
+		controller.pause();
+		ActivityController<LiveClubsPreferencesActivity> settings = Robolectric.buildActivity(LiveClubsPreferencesActivity.class).setup();
+		idle(100);
+		shadowOf((ListView) settings.get().findViewById(android.R.id.list)).performItemClick(2);
+		idle(100);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		idle(100);
+		settings.pause();
+		controller.resume();
+		assertEquals("Barcelona", ((TextView) map.findViewById(R.id.citySelector)).getText().toString());
 		idle(1600);
 		loadData();
 		idleUntil(new Callable<Boolean>() {
