@@ -439,12 +439,12 @@ import java.util.regex.Pattern;
 	public List<LiveClubsUser> searchAddedFriends(String txt){
 		List<LiveClubsUser> lista = new ArrayList<LiveClubsUser>();
 		
-		// txt is a regular expression that must match the whole processed username, ignoring case:
-		// "ana" matches "Ana" but not "Anabel", while "ana.*" matches both. A malformed pattern
+		// txt is a regular expression that must match the whole username without accents, ignoring
+		// case: "ana" matches "Ana" but not "Anabel", while "ana.*" matches both. A malformed pattern
 		// throws PatternSyntaxException.
 		Pattern pattern = Pattern.compile(txt, Pattern.CASE_INSENSITIVE);
 		for(LiveClubsUser u : getAddedFriends()){
-			Matcher m = pattern.matcher(AccentUtils.removeFirstAccent(u.getUsername()));
+			Matcher m = pattern.matcher(AccentUtils.removeAccents(u.getUsername()));
 			if(m.matches())
 				lista.add(u);
 		}

@@ -40,6 +40,8 @@ import com.ralvetia.liveclubs.utils.RalveTiaAsyncTask;
 import com.ralvetia.liveclubs.utils.RalveTiaFragmentActivity;
 import com.ralvetia.liveclubs.utils.view.external.MyFragmentTabHost;
 
+import java.util.regex.Pattern;
+
 /**
  * Friends screen with two tabs (index 0 friends, index 1 requests), a left options menu and a
  * right friends menu. It refreshes its lists when friend-request notifications arrive.
@@ -101,9 +103,9 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 				// AddedFriendsListFragment the cast expects.
 				tabHost.setCurrentTab(0);
 				AddedFriendsListFragment fr = (AddedFriendsListFragment) getSupportFragmentManager().findFragmentByTag(tabHost.getCurrentTabTag());
-				// Accents are stripped and ".*" is appended, so the text works as a prefix
-				// pattern: "José" becomes "Jose.*".
-				fr.searchForFriends(AccentUtils.removeAccents(s.toString())+".*");
+				// Accents are stripped, the text is quoted and ".*" is appended, so it works as a
+				// literal prefix: "José" matches as "Jose" followed by anything.
+				fr.searchForFriends(Pattern.quote(AccentUtils.removeAccents(s.toString()))+".*");
 			}
 			
 			@Override

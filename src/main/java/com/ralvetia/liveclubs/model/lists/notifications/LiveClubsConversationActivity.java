@@ -260,8 +260,10 @@ public class LiveClubsConversationActivity extends TrackedListActivity {
 						message.setTitle(conversation.input.getText().toString());
 						conversation.list.add(message);
 						
-						// Stores the activity's own list object, so later additions to list also
-						// show up in pending.
+						// The stored notifications are taken afresh, so what arrived meanwhile for
+						// other conversations is kept. Stores the activity's own list object, so
+						// later additions to list also show up in pending.
+						pending = LaunchUtils.loadNotifications(conversation.getApplicationContext());
 						pending.getMessages().put(conversation.id, conversation.list);
 						
 						conversation.mAdapter.notifyDataSetChanged();

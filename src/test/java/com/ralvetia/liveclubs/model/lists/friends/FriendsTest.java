@@ -2,6 +2,7 @@ package com.ralvetia.liveclubs.model.lists.friends;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -66,6 +67,14 @@ public class FriendsTest extends Screens {
 		assertEquals(asList("B", "Bruno Martín" + OUT, "C", "Carla López" + OUT), rows(list(friends)));
 		type(friends, R.id.friendsSearch, "car");
 		assertEquals(asList("C", "Carla López" + OUT), rows(list(friends)));
+		// Names are compared without their accents, and the text is taken literally.
+		for (String typed : new String[] { "bruno martin", "Bruno Martín" }) {
+			type(friends, R.id.friendsSearch, typed);
+			assertEquals(asList("B", "Bruno Martín" + OUT), rows(list(friends)));
+		}
+		type(friends, R.id.friendsSearch, "(");
+		assertEquals(asList(), rows(list(friends)));
+		assertFalse(friends.isFinishing());
 		tab(friends, 1);
 		assertEquals(asList("D", "Diego Sánchez" + ASKS), rows(list(friends)));
 	}

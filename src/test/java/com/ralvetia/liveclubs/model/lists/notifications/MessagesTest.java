@@ -94,6 +94,20 @@ public class MessagesTest extends Screens {
 	}
 
 	@Test
+	public void aMessageFromAnotherFriendIsStillStoredAfterAReply() throws Exception {
+		anaOnMap();
+		push("3", "Carla López", "16", "¿Vienes?");
+		conversations().performItemClick(null, 0, 0);
+		LiveClubsConversationActivity carla = open(LiveClubsConversationActivity.class);
+		push("2", "Bruno Martín", "9", "¿Sigues ahí?");
+		((EditText) carla.findViewById(R.id.enter_message)).setText("Ya voy");
+		carla.findViewById(R.id.send_message).performClick();
+		idle(500);
+		assertEquals(2, LaunchUtils.loadNotifications(context).getConversation("3").size());
+		assertEquals(1, LaunchUtils.loadNotifications(context).getConversation("2").size());
+	}
+
+	@Test
 	public void emptyAndRefusedMessagesShowTheirMessages() throws Exception {
 		anaOnMap();
 		push("8", "Hugo Torres", "10", "Hola Ana");
