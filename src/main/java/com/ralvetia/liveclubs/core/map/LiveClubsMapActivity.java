@@ -544,6 +544,7 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 			public void onClick(View v) {
 				promo.setVisibility(View.VISIBLE);
 				v.setVisibility(View.GONE);
+				findViewById(R.id.sacaPromoText).setVisibility(View.GONE);
 				// The banner may never have been laid out. Measuring with UNSPECIFIED gives its
 				// natural width, so it slides in from exactly off-screen left.
 				promo.measure(View.MeasureSpec.UNSPECIFIED,
@@ -583,6 +584,7 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 					public void onAnimationEnd(Animation animation) {
 						promo.setVisibility(View.GONE);
 						sacaPromo.setVisibility(View.VISIBLE);
+						findViewById(R.id.sacaPromoText).setVisibility(View.VISIBLE);
 
 					}
 				});
@@ -941,11 +943,13 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 				if (PromosCacheFactory.getCache().getPopupPromoList(
 						citySelected) != null) {
 					sacaPromo.setVisibility(View.VISIBLE);
+					findViewById(R.id.sacaPromoText).setVisibility(View.VISIBLE);
 					promoProvider = new PromotionBannerProvider(promo);
 				} else {
 					promoProvider = null;
 					promo.setVisibility(View.GONE);
 					sacaPromo.setVisibility(View.GONE);
+					findViewById(R.id.sacaPromoText).setVisibility(View.GONE);
 				}
 			}
 
