@@ -211,7 +211,7 @@ public class RestClient {
 	/**
 	 * The results overwrite this object's fields. Instances from RestClientFactory are shared, so
 	 * read the getters before the next request. The message is sent only after the body was read,
-	 * and it carries no payload.
+	 * and it carries the body as obj.
 	 */
 	private void executeRequest(HttpUriRequest request, Handler han, int mesg) throws Exception {
 		HttpResponse httpResponse = client.execute(request);
@@ -230,6 +230,7 @@ public class RestClient {
 		}
 		Message msg = han.obtainMessage();				
 		msg.what = mesg;
+		msg.obj = this.response;
 		msg.sendToTarget();
 	}
 

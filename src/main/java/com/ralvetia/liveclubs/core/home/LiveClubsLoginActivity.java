@@ -254,6 +254,11 @@ public class LiveClubsLoginActivity extends TrackedActivity {
         	dialog.dismiss();
             if (graphUser != null) {
             	new UpdateFacebookIdTask().execute(graphUser.getId());
+            } else {
+            	// Without the Facebook user nothing is linked, and the login goes on as after a
+            	// failed link.
+            	Toast.makeText(LiveClubsLoginActivity.this, R.string.error_fbid, Toast.LENGTH_SHORT).show();
+            	goToLoading();
             }
         }
     };
@@ -404,6 +409,10 @@ public class LiveClubsLoginActivity extends TrackedActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			LiveClubsLoginActivity actv = mActivity.get();
+			// A reply that comes after the screen was destroyed and collected has nowhere to go.
+			if (actv == null) {
+				return;
+			}
 			if(!actv.isFinishing()) {
 				actv.dialog.dismiss();
 			}

@@ -89,6 +89,10 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 
 	protected CustomProgressDialog dialog;
 
+	/**
+	 * Each request below takes a client of its own, and its reply comes as the handler message's
+	 * obj, so that requests running at the same time do not mix their bodies and replies.
+	 */
 	protected RestClient client;
 	protected SharedPreferences mPrefs;
 	private RalveTiaImageDownloader downloader;
@@ -220,8 +224,8 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 	@Override
 	protected void onPause() {
 		// The logged user is saved only when leaving without finishing and while another user's
-		// profile is shown.
-		if (!isFinishing() && !user.getIdLC().equals(UserFactory.getUser().getIdLC())) {
+		// profile is shown (user is null until a profile opened by id has loaded).
+		if (!isFinishing() && user != null && !user.getIdLC().equals(UserFactory.getUser().getIdLC())) {
 			UserFactory.save(this);
 		}
 		LiveClubsProfileActivity.activity = null;
@@ -636,6 +640,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 	 * Posts a friend request for idAmigo from the logged user. The reply arrives as code 10.
 	 */
 	protected void requestFriendship(String idAmigo) {
+		final RestClient client = new RestClient(this);
 		dialog.show();
 		JSONObject holder = new JSONObject();
 		try {
@@ -665,6 +670,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 	 * code 11.
 	 */
 	private void loadFriends() {
+		final RestClient client = new RestClient(this);
 		client.clearClient();
 		client.addHeader("idUsuario", user.getIdLC());
 		client.addHeader("i", Installation.id(this));
@@ -685,6 +691,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 	 * FriendFavs fragment.
 	 */
 	private void loadUserFavourites() {
+		final RestClient client = new RestClient(this);
 		client.clearClient();
 		client.addHeader("idUsuario", user.getIdLC());
 		client.addHeader("i", Installation.id(this));
@@ -718,6 +725,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 	 * Posts removal of the friendship with the shown user. The reply arrives as code 21.
 	 */
 	private void deleteFriendship() {
+		final RestClient client = new RestClient(this);
 		dialog.show();
 		JSONObject holder = new JSONObject();
 		try {
@@ -746,6 +754,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 	 * Posts a block of the shown user. The reply arrives as code 22.
 	 */
 	private void blockUser() {
+		final RestClient client = new RestClient(this);
 		dialog.show();
 		JSONObject holder = new JSONObject();
 		try {
@@ -774,6 +783,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 	 * Posts an unblock of the shown user. The reply arrives as code 23.
 	 */
 	private void unblockUser() {
+		final RestClient client = new RestClient(this);
 		dialog.show();
 		JSONObject holder = new JSONObject();
 		try {
@@ -895,6 +905,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 	 * UI thread.
 	 */
 	private void commitUserState(final String state) {
+		final RestClient client = new RestClient(this);
 		dialog.show();
 		JSONObject holder = new JSONObject();
 		try {
@@ -1045,13 +1056,14 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 		public void handleMessage(Message msg) {
 			final LiveClubsProfileActivity act = mActivity.get();
 			LiveClubsJSONParser parser = new LiveClubsJSONParser();
-			// Responses are read from the client, so nothing is handled without one.
-			if (act.client != null) {
+			// Responses are read from the client, so nothing is handled without one or without
+			// the screen.
+			if (act != null && act.client != null) {
 				switch (msg.what) {
 				case 2:
 					try {
 						act.dialog.dismiss();
-						JSONObject res = new JSONObject(act.client.getResponse());
+						JSONObject res = new JSONObject((String) msg.obj);
 						// The new state was already applied to the user and the label before
 						// sending. A non-OK reply only shows a toast.
 						if (!res.optString("mensaje").equals("OK")) {
@@ -1063,9 +1075,9 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 					}
 					break;
 				case 5:
-					Log.d("ESTA ES LA LISTA DE LOCALES FAVORITOS DEL AMIGO", act.client.getResponse());
+					Log.d("ESTA ES LA LISTA DE LOCALES FAVORITOS DEL AMIGO", (String) msg.obj);
 					try {
-						JSONObject json = new JSONObject(act.client.getResponse());
+						JSONObject json = new JSONObject((String) msg.obj);
 						List<LiveClub> favs = parser.parseClubsList(json);
 						// The parsed favourites are dropped if the fragment is missing or
 						// detached.
@@ -1078,10 +1090,10 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 					}
 					break;
 				case 10:
-					Log.d("REQUEST FRIEND", act.client.getResponse());
+					Log.d("REQUEST FRIEND", (String) msg.obj);
 					try {
 						act.dialog.dismiss();
-						JSONObject res = new JSONObject(act.client.getResponse());
+						JSONObject res = new JSONObject((String) msg.obj);
 						if (res.optString("mensaje").equals("OK")) {
 							// On OK, the request is recorded on the logged user. Invite is swapped
 							// for delete without reloading the profile.
@@ -1101,7 +1113,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 					break;
 				case 11:
 					try {
-						JSONObject holder = new JSONObject(act.client.getResponse());
+						JSONObject holder = new JSONObject((String) msg.obj);
 						List<LiveClubsUser> fList = parser.parseGenUsersList(holder);
 						TextView friendsNumber = (TextView) act.findViewById(R.id.linearFriendsText);
 						friendsNumber.setText(act.getString(R.string.friend_added) + " (" + fList.size() + ")");
@@ -1135,7 +1147,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 				case 20:
 					act.dialog.dismiss();
 					try {
-						JSONObject res = new JSONObject(act.client.getResponse());
+						JSONObject res = new JSONObject((String) msg.obj);
 						Log.d("", res.toString());
 						if (res.getString("mensaje").equals("OK")) {
 							Toast.makeText(act, R.string.message_sent, Toast.LENGTH_SHORT).show();
@@ -1148,10 +1160,10 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 					}
 					break;
 				case 21:
-					Log.d("DELETE FRIEND", act.client.getResponse());
+					Log.d("DELETE FRIEND", (String) msg.obj);
 					try {
 						act.dialog.dismiss();
-						JSONObject res = new JSONObject(act.client.getResponse());
+						JSONObject res = new JSONObject((String) msg.obj);
 						if (res.optString("mensaje").equals("OK")) {
 							// On OK, the friendship is dropped locally, invite comes back, and the
 							// friend's list is fetched again.
@@ -1196,10 +1208,10 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 					}
 					break;
 				case 22:
-					Log.d("BLOCK USER", act.client.getResponse());
+					Log.d("BLOCK USER", (String) msg.obj);
 					try {
 						act.dialog.dismiss();
-						JSONObject res = new JSONObject(act.client.getResponse());
+						JSONObject res = new JSONObject((String) msg.obj);
 						if (res.optString("mensaje").equals("OK")) {
 							// blocked drives blockListener, so the next tap on the same label
 							// unblocks.
@@ -1218,10 +1230,10 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 					}
 					break;
 				case 23:
-					Log.d("UNBLOCK USER", act.client.getResponse());
+					Log.d("UNBLOCK USER", (String) msg.obj);
 					try {
 						act.dialog.dismiss();
-						JSONObject res = new JSONObject(act.client.getResponse());
+						JSONObject res = new JSONObject((String) msg.obj);
 						if (res.optString("mensaje").equals("OK")) {
 							// Clearing blocked makes the next tap on the same label block again.
 							act.blocked = false;

@@ -65,8 +65,8 @@ import com.ralvetia.liveclubs.utils.view.SCImageLoaderFactory;
 import com.ralvetia.liveclubs.utils.view.RalveTiaImageDownloader;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -398,8 +398,9 @@ public class LiveClubsRegisterActivity extends RalveTiaFragmentActivity {
 					options.inPurgeable = true;
 					options.inInputShareable = true;				
 					options.inTempStorage = new byte[32 * 1024];
-					BitmapFactory.decodeStream(getContentResolver().openInputStream(imageFileUri),
-							null, options);				
+					InputStream in = getContentResolver().openInputStream(imageFileUri);
+					BitmapFactory.decodeStream(in, null, options);
+					in.close();
 					options.inJustDecodeBounds = false;
 					int width = options.outWidth;
 					int height = options.outHeight;
@@ -415,9 +416,10 @@ public class LiveClubsRegisterActivity extends RalveTiaFragmentActivity {
 						}
 					}
 					options.inSampleSize = inSampleSize;
-					photo = BitmapFactory.decodeStream(getContentResolver().
-							openInputStream(imageFileUri), null, options);
-				} catch (FileNotFoundException e) {
+					in = getContentResolver().openInputStream(imageFileUri);
+					photo = BitmapFactory.decodeStream(in, null, options);
+					in.close();
+				} catch (IOException e) {
 					Log.v("ERROR", e.toString());
 				}
 			}
@@ -466,8 +468,7 @@ public class LiveClubsRegisterActivity extends RalveTiaFragmentActivity {
 		final String[] generos = getResources().getStringArray(R.array.genre_array);
 
 		// In Facebook mode the values go into hints, not text, and the fields are locked.
-		// collectData(false, false) reads the hints back, so a value placed with setText here
-		// would never reach the server.
+		// collectData(false, false) reads the hints back from these empty fields.
 		if (fb) {
 			if (first_name != null) {
 				name.setHint(first_name);
@@ -657,28 +658,42 @@ public class LiveClubsRegisterActivity extends RalveTiaFragmentActivity {
 			mail = user.getEmail();
 			imgFacebook = user.isImgFacebook();
 		} else {
-			if (name.getHint() != null) {
+			// Typed text comes first (a blank registration); a Facebook sign-up leaves it in the
+			// hints of the locked fields.
+			if (name.length() > 0) {
+				first_name = name.getText().toString().trim();
+			} else if (name.getHint() != null) {
 				first_name = name.getHint().toString().trim();
 			} else {
 				first_name = getString(R.string.anonymous);
 			}
-			if (surname.getHint() != null) {
-				last_name = surname.getHint().toString().trim();
+			if (surname.length() > 0 || surname.getHint() != null) {
+				last_name = (surname.length() > 0 ? surname.getText() : surname.getHint()).toString().trim();
 				username = first_name + " " + last_name;
 			} else {
 				last_name = "";
 				username = first_name;
 			}
-			// Without an email hint the method returns null. Every caller checks for null and then
+			// Without an email, typed or hinted, the method returns null. Every caller checks for null and then
 			// sends nothing.
-			if (email.getHint() != null) {
+			if (email.length() > 0) {
+				mail = email.getText().toString().trim();
+			} else if (email.getHint() != null) {
 				mail = email.getHint().toString();
 			} else {
-				Toast.makeText(LiveClubsRegisterActivity.this, R.string.email_required,
-						Toast.LENGTH_SHORT).show();
+				// Called from RegisterDataTask's background thread, so the toast goes to the UI
+				// thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(LiveClubsRegisterActivity.this, R.string.email_required,
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 				return null; //El e-mail es requerido para los usuarios basicos
 			}
-			if (birth.getHint() != null) {
+			if (birth.length() > 0) {
+				birthday = birth.getText().toString();
+			} else if (birth.getHint() != null) {
 				birthday = birth.getHint().toString();
 			} else {
 				birthday = "";
@@ -898,7 +913,7 @@ public class LiveClubsRegisterActivity extends RalveTiaFragmentActivity {
 			try {
 				// The first argument equals !isRegister: the Facebook update path sends tokenLC,
 				// the register path writes msgDesconocido. Editing is always false here, so data
-				// comes from the field hints.
+				// comes from the typed text or the field hints.
 				JSONObject holder = collectData(!isRegister ? true : false, false);
 				if (holder != null) {
 					rest.clearClient();

@@ -543,9 +543,10 @@ public class LiveClubsSplashScreen extends TrackedActivity {
 					}
 
 				} catch (JSONException e) {
-					// When the reply is not valid JSON, or a required key is missing, only a toast
-					// is shown.
+					// When the reply is not valid JSON, or a required key is missing, the toast is
+					// shown and the user goes back to the login screen.
 					Toast.makeText(LiveClubsSplashScreen.this, R.string.error, Toast.LENGTH_SHORT).show();
+					logoutAndExitLoading();
 				}
 			}
 			// User might not have access to internet when trying to login to LiveClubs for the first time...
@@ -653,6 +654,13 @@ public class LiveClubsSplashScreen extends TrackedActivity {
 		Intent i = new Intent(LiveClubsSplashScreen.this, LiveClubsLoginActivity.class);
 		startActivity(i);
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Left during the splash delay (back): the map or the tutorial is not opened after it.
+		handler.removeCallbacks(toHome);
+		super.onDestroy();
 	}
 
 	/**

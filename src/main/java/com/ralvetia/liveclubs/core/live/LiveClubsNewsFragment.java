@@ -612,7 +612,7 @@ public class LiveClubsNewsFragment extends Fragment implements AdapterView.OnIte
 					lastIdLC = listaLC.get(listaLC.size()-1).getIdNoticia();
 				
 			} catch (Exception e) {
-				Log.e(getActivity().getClass().getSimpleName(), "Error al pedir la lista de noticias", e);
+				Log.e(getClass().getSimpleName(), "Error al pedir la lista de noticias", e);
 				return null;
 			}
 			
@@ -621,7 +621,8 @@ public class LiveClubsNewsFragment extends Fragment implements AdapterView.OnIte
 
 		@Override
 		protected void onPostExecute(List<LiveClubsNews> list) {
-			boolean goAhead = !getActivity().isFinishing();
+			// A fragment left while loading has no activity any more.
+			boolean goAhead = getActivity() != null && !getActivity().isFinishing();
 			if (goAhead) {
 				// A failed (null) or empty result leaves the rows already shown untouched.
 				if (list != null && !list.isEmpty()) {
@@ -710,16 +711,17 @@ public class LiveClubsNewsFragment extends Fragment implements AdapterView.OnIte
 				} else {
 					// Si no hay balance entre las listas
 					i=j=k=0; // Contadores
-					// Slots where i % mixReason == 0 go to user news and all others to LC news,
-					// whichever list is larger. With 10 user and 3 LC items and mixReason 4, the
-					// order is U L L L U, then the remaining 8 U.
+					// Slots where i % mixReason == 0 go to the smaller list and all others to the
+					// larger one. With 10 user and 3 LC items and mixReason 4, the order is
+					// L U U U L U U U L, then the remaining 4 U.
 					while (i < listSize) {
-						// newsList agarra de listaUsuario cuando i es divisible por mixReason sin resto y alcanza, o cuando listaLC se terminó
-						if ( (i % mixReason == 0 && j<listaUsuario.size()) || (j<listaUsuario.size() && k>=listaLC.size()) ) {
+						boolean userSlot = (i % mixReason == 0) == (listaUsuario.size() < listaLC.size());
+						// newsList agarra de listaUsuario en su turno (userSlot) y alcanza, o cuando listaLC se terminó
+						if ( (userSlot && j<listaUsuario.size()) || (j<listaUsuario.size() && k>=listaLC.size()) ) {
 							newsList.add(listaUsuario.get(j));
 							j++;
-						} else if ( (i % mixReason != 0 && k<listaLC.size()) || (j>=listaUsuario.size() && k<listaLC.size()) ){
-							// newsList agarra de listaLC cuando i no es divisible por mixReason sin resto y alcanza, o cuando listaUsuario se terminó
+						} else if ( (!userSlot && k<listaLC.size()) || (j>=listaUsuario.size() && k<listaLC.size()) ){
+							// newsList agarra de listaLC en su turno (!userSlot) y alcanza, o cuando listaUsuario se terminó
 							newsList.add(listaLC.get(k));
 							k++;
 						}

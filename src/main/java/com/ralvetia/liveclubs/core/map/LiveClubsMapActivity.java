@@ -739,6 +739,8 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 		if (!LiveClubsCacheFactory.getCache().exists() || isLoading) {
 			handler.postDelayed(updateData, UPDATES_DELAY_TIME);
 		} else {
+			// No load runs, so no broadcast closes the progress dialog shown in onCreate.
+			dialog.dismiss();
 			setLoadedData();
 		}
 		// A city chosen in the settings meanwhile is taken as after the city button: its name
@@ -881,16 +883,14 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 	 */
 	private void setLoadedData() {
 
-		AsyncTask<Void, Void, Void> loadedDataTask = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, List<LiveClub>> loadedDataTask = new AsyncTask<Void, Void, List<LiveClub>>() {
 
 			@Override
-			protected Void doInBackground(Void... params) {
+			protected List<LiveClub> doInBackground(Void... params) {
 				if (updateState != null) {
 					updateState.cancel();
 					updateState = null;
 				}
-				if (clubList != null)
-					clubList.clear();
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(LiveClubsMapActivity.this);
 				// The city preference is stored as a string. A value that is not a number makes
@@ -899,13 +899,17 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 						LiveClubsMapActivity.this
 								.getString(R.string.preference_city_key),
 						LiveClubsMapActivity.CITY_DEF_VALUE));
-				clubList = LiveClubsCacheFactory.getCache().getClubsForMap(
+				return LiveClubsCacheFactory.getCache().getClubsForMap(
 						citySelected);
-				return null;
 			}
 
 			@Override
-			protected void onPostExecute(Void v) {
+			protected void onPostExecute(List<LiveClub> clubs) {
+				// The shared list is swapped on the UI thread, where the search, the taps and the
+				// overlay read it.
+				if (clubList != null)
+					clubList.clear();
+				clubList = clubs;
 				setItemsOverlay();
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(LiveClubsMapActivity.this);
@@ -1312,9 +1316,8 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 	public void onTabChanged(String tabId) {
 		String currentTag = tabHost.getCurrentTabTag();
 		if (currentTag.equals("Map")) {
-			// update() only runs after the first fix has been handled, because onResume has
-			// already started location updates.
-			if (!firstTimeGeo) {
+			// The Live tab disabled location updates. At the first selection onResume starts them.
+			if (!updatesEnabled) {
 				update();
 			}
 			if (updateState == null) {
@@ -1800,11 +1803,15 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 					// show a club ("ver_en_mapa"). Later fixes only store the user's position.
 					if (firstTimeGeo
 							&& getIntent().getStringExtra("ver_en_mapa") == null) {
-						GeoPoint g = new GeoPoint(
+						final GeoPoint g = new GeoPoint(
 								(int) (lastKnownLocation.getLatitude() * 1E6),
 								(int) (lastKnownLocation.getLongitude() * 1E6));
 						if (controller != null) {
-							controller.animateTo(g);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									controller.animateTo(g);
+								}
+							});
 						}
 						firstTimeGeo = false;
 					}

@@ -150,6 +150,23 @@ public class LiveClubsLoginActivityTest extends ServerTest {
 	}
 
 	@Test
+	public void blankRegistrationSendsWhatWasTyped() {
+		// The cities to choose from come with the login reply.
+		openLogin();
+		login.findViewById(R.id.fb_sign_in).performClick();
+		waitForStarted(LiveClubsRegisterActivity.class);
+		LiveClubsRegisterActivity form = Robolectric.buildActivity(LiveClubsRegisterActivity.class).setup().get();
+		((TextView) form.findViewById(R.id.first_name)).setText("Marta");
+		((TextView) form.findViewById(R.id.sur_name)).setText("Ruiz");
+		((TextView) form.findViewById(R.id.email_text)).setText("marta@example.com");
+		((TextView) form.findViewById(R.id.birth_text)).setText("02/05/1990");
+		form.findViewById(R.id.submit).performClick();
+		waitForStarted(LiveClubsSplashScreen.class);
+		assertEquals("Marta Ruiz", UserFactory.getUser().getUsername());
+		assertEquals("marta@example.com", UserFactory.getUser().getEmail());
+	}
+
+	@Test
 	public void knownFacebookIdLogsStraightIn() throws Exception {
 		facebookAccount("100002", "bruno@facebook.example", "03/14/1988");
 		openLogin();
@@ -172,6 +189,16 @@ public class LiveClubsLoginActivityTest extends ServerTest {
 		waitForStarted(LiveClubsMapActivity.class);
 		assertEquals("1", UserFactory.getUser().getIdLC());
 		assertTrue(userSeenByBruno("1").contains("\"facebookId\":\"100009\""));
+	}
+
+	@Test
+	public void facebookLinkWithoutAFacebookUserStillLogsIn() {
+		System.setProperty("facebook.account", "missing.json");
+		openLogin();
+		logIn("ana@example.com", "fiesta2012");
+		confirm(R.string.update_fbid);
+		waitForStarted(LiveClubsSplashScreen.class);
+		assertEquals(context.getString(R.string.error_fbid), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

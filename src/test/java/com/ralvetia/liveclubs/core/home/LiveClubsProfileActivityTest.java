@@ -141,8 +141,26 @@ public class LiveClubsProfileActivityTest extends ServerTest {
 	}
 
 	@Test
+	public void blockTappedWhileTheFriendsLoadKeepsEachReply() throws Exception {
+		openOwnProfile();
+		((AdapterView<?>) profile.findViewById(R.id.profileSlideFriendsList)).performItemClick(null, 0, 0);
+		Intent bruno = waitForStarted(LiveClubsProfileActivity.class);
+		profile = Robolectric.buildActivity(LiveClubsProfileActivity.class, bruno).setup().get();
+		profile.findViewById(R.id.friendBlock).performClick();
+		// Both requests are answered before either reply is read.
+		Thread.sleep(1000);
+		waitForText(R.id.friendBlock, context.getString(R.string.unblock_user));
+		waitForText(R.id.linearFriendsText, context.getString(R.string.friend_added) + " (3)");
+	}
+
+	@Test
 	public void strangerByIdIsInvitedBlockedAndUnblocked() throws Exception {
 		openOwnProfile();
+		// A profile that could not load pauses without harm.
+		ActivityController<LiveClubsProfileActivity> unknown = Robolectric.buildActivity(LiveClubsProfileActivity.class,
+				new Intent(context, LiveClubsProfileActivity.class).putExtra("idUser", "99")).setup();
+		idle(300);
+		unknown.pause();
 		open(new Intent(context, LiveClubsProfileActivity.class).putExtra("idUser", "5"));
 		waitForText(R.id.userProfileName, "Elena Ruiz");
 		waitForText(R.id.linearFriendsText, context.getString(R.string.friend_added) + " (1)");

@@ -1,6 +1,7 @@
 package com.ralvetia.liveclubs.core.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,14 @@ public class LiveClubsSplashScreenTest extends ServerTest {
 		start();
 		waitForStarted(LiveClubsMapActivity.class);
 		assertEquals("Bruno Martín", UserFactory.getUser().getUsername());
+	}
+
+	@Test
+	public void backDuringTheSplashDelayOpensNothing() throws Exception {
+		logIn("tok-bruno");
+		Robolectric.buildActivity(LiveClubsSplashScreen.class, new Intent(context, LiveClubsSplashScreen.class)).setup().pause().stop().destroy();
+		idle(1500);
+		assertNull(nextStarted());
 	}
 
 	@Test

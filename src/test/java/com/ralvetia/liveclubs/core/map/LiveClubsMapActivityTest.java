@@ -130,6 +130,13 @@ public class LiveClubsMapActivityTest extends ServerTest {
 	}
 
 	@Test
+	public void mapRecreatedOverTheCachedClubsClosesItsProgress() throws Exception {
+		openMap();
+		Robolectric.buildActivity(LiveClubsMapActivity.class, new Intent(context, LiveClubsMapActivity.class)).setup();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void cityButtonChangesCity() throws Exception {
 		openMap();
 		pickBarcelona();

@@ -96,7 +96,9 @@ public class LiveClubsCameraFragment extends Fragment {
 				public void onPrepared(MediaPlayer arg0) {
 					
 					// Polls once per second. The spinner is hidden once the position moves between
-					// two ticks (e.g. 0 then 1000 ms) or playback is no longer running.
+					// two ticks (e.g. 0 then 1000 ms) or playback is no longer running. A new prepare
+					// replaces the previous polling.
+					handler.removeCallbacks(videoPositionThread);
 					videoPositionThread = new Runnable() {
 				        @Override
 						public void run() {
@@ -193,6 +195,8 @@ public class LiveClubsCameraFragment extends Fragment {
 		if (cameraVideo != null) {
 			cameraVideo.stopPlayback();
 		}
+		// The play button prepares the video again, and that starts the polling again.
+		handler.removeCallbacks(videoPositionThread);
 		super.onPause();
 	}
 	

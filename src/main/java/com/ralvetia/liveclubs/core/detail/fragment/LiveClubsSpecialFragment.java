@@ -214,15 +214,17 @@ public class LiveClubsSpecialFragment extends Fragment implements AdapterView.On
     private void getPromotionsTask() {
     	
         // Runs the network call off the UI thread. Every outcome moves the flipper off CHILD_LOAD,
-        // and each move is posted to the UI thread.
+        // and each move is posted to the UI thread. The activity is taken here, as the fragment
+        // may be detached before the reply.
+        final Activity activity = getActivity();
         Thread t = new Thread() {
             public void run() {
             	try {
-	            	String ipPromos = getString(R.string.ip_prom_local) + "/";
+	            	String ipPromos = activity.getString(R.string.ip_prom_local) + "/";
 					// URLEncoder uses form encoding, where a space becomes '+'. Swapping '+' for
 					// %20 gives URL-style escapes, e.g. "a b" -> "a+b" -> "a%20b".
 					ipPromos += "idLocal=" + URLEncoder.encode(club.getId(), "UTF-8").replaceAll("\\+", "%20");
-					ipPromos += "&i=" + URLEncoder.encode(Installation.id(getActivity()), "UTF-8").replaceAll("\\+", "%20");
+					ipPromos += "&i=" + URLEncoder.encode(Installation.id(activity), "UTF-8").replaceAll("\\+", "%20");
 					// If no token is stored, encode gets null and throws. The catch then shows
 					// CHILD_NO_PROMO.
 					ipPromos += "&t=" + URLEncoder.encode(mPrefs.getString("tokenLC", null), "UTF-8").replaceAll("\\+", "%20");
@@ -241,7 +243,7 @@ public class LiveClubsSpecialFragment extends Fragment implements AdapterView.On
 						promotion = parser.parsePromoAttributes(
 								obj.getString("promocionLC"));
 						
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -268,7 +270,7 @@ public class LiveClubsSpecialFragment extends Fragment implements AdapterView.On
 						promotion = parser.parsePromoAttributes(
 								proArr.getString(0));
 						
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -289,7 +291,7 @@ public class LiveClubsSpecialFragment extends Fragment implements AdapterView.On
 						
 					} else {
 						
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -300,7 +302,7 @@ public class LiveClubsSpecialFragment extends Fragment implements AdapterView.On
             	} catch (Exception e) {
             		// Any network or parse failure shows the no-promotion child instead of leaving
             		// the loading child up.
-            		getActivity().runOnUiThread(new Runnable() {
+            		activity.runOnUiThread(new Runnable() {
     					
     					@Override
     					public void run() {
