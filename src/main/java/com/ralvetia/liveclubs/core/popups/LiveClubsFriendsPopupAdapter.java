@@ -56,13 +56,16 @@ public class LiveClubsFriendsPopupAdapter extends BaseAdapter implements Adapter
     }
 
     private class GetRequestsTask extends RalveTiaAsyncTask<Void, Void, List<LiveClubsNotification>> {
+        // Becomes the adapter's pending together with the rows, so that taps match what is shown.
+        private PendingNotifications loaded;
+
         @Override
         protected List<LiveClubsNotification> doInBackground(final Void... params) {
-            pending = LaunchUtils.loadNotifications(context);
-            List<LiveClubsNotification> lista = pending.getRequests();
+            loaded = LaunchUtils.loadNotifications(context);
+            List<LiveClubsNotification> lista = loaded.getRequests();
 
             // The requests list is taken first, then the requests are marked read.
-            pending.readRequests(context);
+            loaded.readRequests(context);
 
             return lista;
         }
@@ -73,6 +76,7 @@ public class LiveClubsFriendsPopupAdapter extends BaseAdapter implements Adapter
             if (lista != null) {
                 // Runs on the UI thread, so the data is replaced in the same step as the change
                 // notification.
+                pending = loaded;
                 list.clear();
                 list.addAll(lista);
                 notifyDataSetChanged();
@@ -186,6 +190,7 @@ public class LiveClubsFriendsPopupAdapter extends BaseAdapter implements Adapter
         // Both lists are removed at the same position and then saved. This only stays consistent
         // while the two lists share the same order.
         list.remove(position);
+        notifyDataSetChanged();
         pending.removeRequest(position);
         LaunchUtils.saveNotifications(context, pending);
 

@@ -222,6 +222,10 @@ public class LiveClubsMessagesPopupAdapter extends BaseAdapter implements Adapte
     public void onItemClick(final AdapterView<?> parent, final View view, final int position,
             final long id) {
         LiveClubsNotification notif = list.get(position);
+        // The blank row after ten conversations opens nothing.
+        if (notif == null) {
+            return;
+        }
 
         Intent intent = new Intent(context, LiveClubsConversationActivity.class);
 

@@ -94,7 +94,10 @@ public class LiveClubsDataLoadService extends Service {
     			LiveClubsCacheFactory.clearCache();
     			EventsCacheFactory.clearCache();
     			PromosCacheFactory.clearCache();
-    			parser.parseClubsCache(clubsHolder);
+    			// Without a valid clubs reply (clubsHolder stays null on a first load) no clubs
+    			// are parsed.
+    			if (clubsHolder != null)
+    				parser.parseClubsCache(clubsHolder);
     			if (eventsHolder != null)
     				parser.parseEventsCache(eventsHolder);
     			if(promosHolder != null)
@@ -105,7 +108,7 @@ public class LiveClubsDataLoadService extends Service {
     			LiveClubsCacheFactory.save(LiveClubsDataLoadService.this);
                 EventsCacheFactory.save(LiveClubsDataLoadService.this);
                 PromosCacheFactory.save(LiveClubsDataLoadService.this);
-                // Only a completed chain broadcasts, always with "error" false.
+                // A completed chain broadcasts "error" false, a failed step (loadFailed) true.
                 intent.putExtra("error", false);
                 sendBroadcast(intent);
                 stopSelf();
@@ -114,6 +117,16 @@ public class LiveClubsDataLoadService extends Service {
     	load.start();
 	}
 	
+	/**
+	 * A step whose request failed ends the chain: nothing is cleared or saved, the listeners get
+	 * "error" true, and the service stops.
+	 */
+	private void loadFailed() {
+		intent.putExtra("error", true);
+		sendBroadcast(intent);
+		stopSelf();
+	}
+
 	private final void loadClubs() {
 		AsyncTask<Void, Void, String> loadClubsTask = new AsyncTask<Void, Void, String>(){
 			
@@ -140,8 +153,8 @@ public class LiveClubsDataLoadService extends Service {
 			
 			@Override
 			protected void onPostExecute(String result){
-				// A null response, from an IOException, ends the chain here. Nothing is cleared,
-				// saved or broadcast, and the service stays running.
+				// A null response, from an IOException or a reply other than 200, ends the chain
+				// here (loadFailed).
 				if(result != null){
                     Log.w(TAG, result);
 					try {
@@ -153,6 +166,8 @@ public class LiveClubsDataLoadService extends Service {
 						// requests and goes straight to friends.
 						loadFriends();
 					}
+				} else {
+					loadFailed();
 				}
 			}
 		};
@@ -195,6 +210,8 @@ public class LiveClubsDataLoadService extends Service {
 						// as it was.
 						loadPromotions();
 					}
+				} else {
+					loadFailed();
 				}
 			}
 		};
@@ -235,6 +252,8 @@ public class LiveClubsDataLoadService extends Service {
 						e.printStackTrace();
 						loadFriends();
 					}
+				} else {
+					loadFailed();
 				}
 			}
 		};
@@ -277,6 +296,8 @@ public class LiveClubsDataLoadService extends Service {
                         e.printStackTrace();
                         clearSaveAndParse();
                     }
+                } else {
+                    loadFailed();
                 }
             }
         };

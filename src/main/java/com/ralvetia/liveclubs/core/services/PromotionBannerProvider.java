@@ -94,9 +94,8 @@ public class PromotionBannerProvider implements View.OnClickListener {
 				hora.setText("From " + promotion.getHourFrom() + "h to "
 						+ promotion.getHourTo() + "h");
 			}
-			// If the club is not in the cache, the club name keeps its earlier text.
-			if (lclub != null)
-				club.setText(lclub.getName());
+			// If the club is not in the cache, no club name is shown.
+			club.setText(lclub != null ? lclub.getName() : "");
 			// The index is 0-based, so the first of 3 shows as "1/3".
 			counter.setText(Integer.toString(index + 1) + "/" + Integer.toString(size));
 		}

@@ -189,10 +189,10 @@ public class SlidingSearchFriendsAdapter extends BaseAdapter implements AdapterV
 	
 	/**
 	 * The request runs on a new thread, and every UI change is posted back through runOnUiThread.
-	 * The position is resolved against the list when the request runs, not when the button was
-	 * clicked.
+	 * The user is taken from the list when the button is clicked.
 	 */
 	protected void addAsFriend(final int position) {
+		final LiveClubsUser friend = friends.get(position);
 		
 		new Thread() {
 			
@@ -202,7 +202,7 @@ public class SlidingSearchFriendsAdapter extends BaseAdapter implements AdapterV
 					holder.put("idUsuario", UserFactory.getUser().getIdLC());
 					holder.put("tokenLC", mPrefs.getString("tokenLC", null));
 					holder.put("installation", Installation.id(activity));
-					holder.put("idUsuarioAmigo", friends.get(position).getIdLC());
+					holder.put("idUsuarioAmigo", friend.getIdLC());
 
 				
 					String output = RestClient.getHttpConnection(activity.getString(R.string.ip_req_friendsh),
@@ -215,7 +215,7 @@ public class SlidingSearchFriendsAdapter extends BaseAdapter implements AdapterV
 					// "mensaje" is absent, so a missing field ends in the error toast.
 					if(response.equals("OK"))
 					{
-						UserFactory.getUser().requestFriend(friends.get(position));
+						UserFactory.getUser().requestFriend(friend);
 						
 						// The rows are redrawn after the request is recorded on the current user.
 						activity.runOnUiThread(new Runnable() {
@@ -237,8 +237,13 @@ public class SlidingSearchFriendsAdapter extends BaseAdapter implements AdapterV
 						});
 				}
 				catch(Exception e) {
-					// Network and JSON failures are only logged; no toast is shown for them.
+					// Network and JSON failures show the same error toast.
 					Log.e("", "Excepcion al construir el JSON", e);
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 			
@@ -304,7 +309,8 @@ public class SlidingSearchFriendsAdapter extends BaseAdapter implements AdapterV
 		protected void onPostExecute(final List<LiveClubsUser> result) {
 			
 			// Make sure that the activity is still in place
-			if (!activity.isFinishing() && result != null && !result.isEmpty()) {
+			// A search that finds nobody empties the list.
+			if (!activity.isFinishing() && result != null) {
 				
 				// Sort the list
 				Collections.sort(result, new Comparator<LiveClubsUser>() {

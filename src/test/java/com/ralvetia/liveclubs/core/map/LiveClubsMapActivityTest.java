@@ -32,6 +32,7 @@ import com.ralvetia.liveclubs.core.detail.LiveClubsDetailedActivity;
 import com.ralvetia.liveclubs.core.home.LiveClubsPreferencesActivity;
 import com.ralvetia.liveclubs.core.home.LiveClubsProfileActivity;
 import com.ralvetia.liveclubs.core.live.LiveClubsNewsActivity;
+import com.ralvetia.liveclubs.core.services.LiveClubsDataLoadService;
 import com.ralvetia.liveclubs.model.LiveClub;
 import com.ralvetia.liveclubs.model.LiveClubsNews;
 import com.ralvetia.liveclubs.model.LiveClubsUser;
@@ -53,6 +54,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +137,20 @@ public class LiveClubsMapActivityTest extends ServerTest {
 		openMap();
 		Robolectric.buildActivity(LiveClubsMapActivity.class, new Intent(context, LiveClubsMapActivity.class)).setup();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void failedLoadStopsTheServiceAndOffersToTryAgain() throws Exception {
+		// A club whose city is not a number makes the server fail the clubs request.
+		changeServerData(data -> data.getAsJsonArray("locales").get(0).getAsJsonObject().addProperty("ciudad", "?"));
+		logIn("tok-ana");
+		Robolectric.buildActivity(LiveClubsMapActivity.class, new Intent(context, LiveClubsMapActivity.class)).setup();
+		idle(1600);
+		ServiceController<LiveClubsDataLoadService> service = Robolectric.buildService(LiveClubsDataLoadService.class,
+				shadowOf((Application) context).getNextStartedService()).create().startCommand(0, 1);
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(context.getString(R.string.error_downloading), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 
 	@Test

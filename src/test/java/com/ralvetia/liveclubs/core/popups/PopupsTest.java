@@ -2,6 +2,7 @@ package com.ralvetia.liveclubs.core.popups;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -78,5 +79,18 @@ public class PopupsTest extends Screens {
 		LiveClubsFriendsTabActivity friends = open(LiveClubsFriendsTabActivity.class);
 		assertEquals(1, ((TabHost) friends.findViewById(android.R.id.tabhost)).getCurrentTab());
 		assertEquals(asList("D", "Diego Sánchez | \"I'm in Liveclubs!\" | Accept | Reject"), rows((ListView) friends.findViewById(android.R.id.list)));
+	}
+
+	@Test
+	public void theBlankRowAfterTenConversationsOpensNothing() throws Exception {
+		anaOnMap();
+		for (int i = 0; i < 10; i++) {
+			push(String.valueOf(20 + i), "Amigo " + i, "9", "Hola");
+		}
+		idle(300);
+		ListView messages = popup(R.id.msgBtnImg, R.drawable.msg_btn_selector);
+		assertEquals(11, messages.getAdapter().getCount());
+		messages.performItemClick(null, 10, 10);
+		assertNull(nextStarted());
 	}
 }

@@ -180,6 +180,9 @@ public class FriendsTest extends Screens {
 		assertEquals("2:1 3:1 4:3 5:2 6:2 7:4", relations());
 		type(friends, R.id.slideFriendsSearch, "hug");
 		assertEquals(asList("Hugo Torres | Add"), rows(menu));
+		type(friends, R.id.slideFriendsSearch, "hugx");
+		assertEquals(asList(), rows(menu));
+		type(friends, R.id.slideFriendsSearch, "hug");
 		menu.performItemClick(null, 0, 0);
 		assertEquals("8", open(LiveClubsProfileActivity.class).getIntent().getStringExtra("idUser"));
 	}
