@@ -100,7 +100,8 @@ public class EventsCache {
 	
 	/**
 	 * Events without an end date are added unchanged. A ranged event is listed from its start
-	 * date, or from today if that is later, plus at most one following day. For example, 10/05 to
+	 * date, or from today if that is later, plus at most one following day; one that has ended
+	 * is left out. For example, 10/05 to
 	 * 12/05 viewed on 11/05 gives copies for 11/05 and 12/05. The result is sorted by date, then
 	 * start hour, then title.
 	 */
@@ -129,6 +130,9 @@ public class EventsCache {
 						String fechaDsd = ev.getFecha();				
 						String fechaHst = ev.getFechaHasta();
 						Date fchaDsd = curFormater.parse(fechaDsd);
+						// An event that ended before today is not listed.
+						if (curFormater.parse(fechaHst).before(curFormater.parse(curFormater.format(fchaHoy))))
+							continue;
 						
 						// The shared Calendar is reset here for every event, so the previous
 						// event's date does not carry over.

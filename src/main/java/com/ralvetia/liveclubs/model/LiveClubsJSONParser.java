@@ -347,7 +347,7 @@ public class LiveClubsJSONParser {
 					favoritos.add(jsonUser.getJSONArray("favoritos").getString(i));
 				}
 			} else {
-				if (jsonUser.optString("favoritos")!=null) {
+				if (!jsonUser.optString("favoritos").equals("")) {
 					favoritos.add(jsonUser.optString("favoritos"));
 				}				
 			}
@@ -362,7 +362,7 @@ public class LiveClubsJSONParser {
 					bloqueados.add(jsonUser.getJSONArray("usuariosBloqueados").getString(i));
 				}
 			} else {
-				if (jsonUser.optString("usuariosBloqueados")!=null) {
+				if (!jsonUser.optString("usuariosBloqueados").equals("")) {
 					bloqueados.add(jsonUser.optString("usuariosBloqueados"));
 				}				
 			}

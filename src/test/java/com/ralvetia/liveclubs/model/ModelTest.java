@@ -82,14 +82,14 @@ public class ModelTest {
 	public void eventsPerDateListsARangedEventFromTodayOn() throws Exception {
 		parser.parseClubsCache(new JSONObject("{\"liveClub\":[" + club("1", 1) + "," + club("2", 2) + "]}"));
 		parser.parseEventsCache(new JSONObject("{\"eventoLC\":[" + event("1", "1", day(2), "") + ","
-				+ event("2", "1", day(-3), day(4)) + "," + event("3", "2", day(0), "") + "]}"));
+				+ event("2", "1", day(-3), day(4)) + "," + event("3", "2", day(0), "") + "," + event("4", "1", day(-5), day(-2)) + "]}"));
 
 		List<String> seen = new ArrayList<String>();
 		for (LiveClubsEvent ev : EventsCacheFactory.getCache().getEventsPerDate(1)) {
 			seen.add(ev.getIdEvento() + "@" + ev.getFecha());
 		}
 		// The ranged event starts today (not on its past start date) and goes on to the next day;
-		// the other city's event is left out; the list is in date order.
+		// the other city's event and the one that has ended are left out; the list is in date order.
 		assertEquals("[2@" + day(0) + ", 2@" + day(1) + ", 1@" + day(2) + "]", seen.toString());
 		assertEquals(day(-3), EventsCacheFactory.getCache().getEvent("2").getFecha());
 	}

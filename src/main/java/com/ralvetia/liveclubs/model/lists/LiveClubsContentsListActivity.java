@@ -114,8 +114,10 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 				break;
 		}
 		
-		//Encapsulate the fragment
-		getSupportFragmentManager().beginTransaction().add(R.id.contentsFrame, fragment, tag).commit();
+		//Encapsulate the fragment; a recreated activity gets it back from its saved state
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.contentsFrame, fragment, tag).commit();
+		}
 		
 		//Generate the slide menu
 		configureMenu();

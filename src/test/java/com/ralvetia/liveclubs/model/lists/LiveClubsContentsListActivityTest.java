@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -50,6 +51,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
@@ -133,6 +135,10 @@ public class LiveClubsContentsListActivityTest extends ServerTest {
 		assertEquals(Arrays.asList("Bar La Esquina"), rows(l));
 		search.setText("cervecería");
 		assertEquals(Arrays.asList("Cervecería Plaza"), rows(l));
+		// Coming back to the list keeps the search.
+		activity.getSupportFragmentManager().findFragmentById(R.id.contentsFrame).onResume();
+		idle(300);
+		assertEquals(Arrays.asList("Cervecería Plaza"), rows(l));
 		search.setText("");
 
 		activity.findViewById(R.id.clubListFilterButton).performClick();
@@ -144,6 +150,26 @@ public class LiveClubsContentsListActivityTest extends ServerTest {
 		assertEquals(Arrays.asList("Discoteca Ópera", "Bar La Esquina"), rows(l));
 
 		assertEquals("9", tap(l, 1, LiveClubsDetailedActivity.class).getStringExtra("club"));
+	}
+
+	@Test
+	public void aRecreatedListKeepsOneFragment() {
+		ActivityController<LiveClubsContentsListActivity> list = Robolectric.buildActivity(LiveClubsContentsListActivity.class,
+				new Intent(context, LiveClubsContentsListActivity.class).putExtra("idOption", 1)).setup();
+		list.recreate();
+		assertEquals(1, ((ViewGroup) list.get().findViewById(R.id.contentsFrame)).getChildCount());
+	}
+
+	@Test
+	public void aPullThatTheServerFailsStillEnds() throws Exception {
+		final ListView l = open(3);
+		// A club whose city is not a number makes the server fail the clubs request.
+		changeServerData(data -> data.getAsJsonArray("locales").get(0).getAsJsonObject().addProperty("ciudad", "?"));
+		final TextView header = (TextView) ((android.view.ViewGroup) l.getChildAt(0)).getChildAt(1);
+		pull(l);
+		assertEquals("Loading...", header.getText().toString());
+		idleUntil(() -> header.getText().toString().equals("Pull down to refresh"));
+		assertEquals(Arrays.asList("Copas del Sol", "Discoteca Ópera"), rows(l));
 	}
 
 	@Test

@@ -53,8 +53,9 @@ public class CamerasListFragment extends ListFragment implements RefreshableList
 						
 		@Override
 		public void onReloadClubsFinished() {
-			// A reload that finishes without a pending pull does nothing here.
-			if (mRefreshOnPull) {
+			// A reload that finishes without a pending pull, or after the screen is gone, does
+			// nothing here.
+			if (mRefreshOnPull && getView() != null) {
 				((PullToRefreshListView) getListView()).setRefreshing(false);
 				mRefreshOnPull = false;
 				// The reload passes no data back, so the cameras list is read again from the
@@ -89,8 +90,8 @@ public class CamerasListFragment extends ListFragment implements RefreshableList
 	@Override
 	public void onRefresh() {
 		mRefreshOnPull = true;
-		// Completion arrives through listener, which ReloadClubsTask calls only when the reload
-		// succeeds.
+		// Completion arrives through listener, which ReloadClubsTask calls whether the reload
+		// succeeds or not.
 		new ReloadClubsTask(this.getActivity(), listener).execute();		
 	}
 	

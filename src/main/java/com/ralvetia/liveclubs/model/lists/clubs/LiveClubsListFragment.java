@@ -76,7 +76,8 @@ public class LiveClubsListFragment extends ListFragment implements TabHost.OnTab
 						
 		@Override
 		public void onReloadClubsFinished() {
-			if (mRefreshOnPull) {
+			// Nothing is left to stop or read again once the screen is gone.
+			if (mRefreshOnPull && getView() != null) {
 				((PullToRefreshListView) getListView()).setRefreshing(false);
 				mRefreshOnPull = false;
 				// The reload passes no data back, so the clubs are read again from the cache.
@@ -526,6 +527,10 @@ public class LiveClubsListFragment extends ListFragment implements TabHost.OnTab
 				list.clear();
 				list.addAll(lista);
 				mAdapter.notifyDataSetChanged();
+				// A search or type filter that is still set is applied to the new rows.
+				if (getActivity() != null) {
+					processQueryAndFilters();
+				}
 			}
 			
 			

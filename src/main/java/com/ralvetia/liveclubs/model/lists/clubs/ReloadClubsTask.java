@@ -72,8 +72,8 @@ public class ReloadClubsTask extends RalveTiaAsyncTask<Void, Void, Boolean> {
 	
 	@Override
 	public void onPostExecute(Boolean success) {
-		// The listener may be null. It is only called after a successful reload.
-		if (success && listener != null) {
+		// The listener may be null. It is called after a failed reload too, so that a pull ends.
+		if (listener != null) {
 			listener.onReloadClubsFinished();
 		}
 	}

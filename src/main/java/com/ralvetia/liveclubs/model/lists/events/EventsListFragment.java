@@ -96,7 +96,7 @@ public class EventsListFragment extends ListFragment implements RefreshableListV
 		public void onReloadEventsFinished() {
 			// Clearing the flag makes any later finish callback do nothing. It also stops the
 			// refresh spinner before the cache is re-read.
-			if(mRefreshOnPull){
+			if(mRefreshOnPull && getView() != null){
 				((PullToRefreshListView) getListView()).setRefreshing(false);
 				mRefreshOnPull = false;
 				new GetEventsTask().execute();

@@ -74,7 +74,8 @@ public class ReloadEventsTask extends RalveTiaAsyncTask<Void, Void, Boolean>{
 	
 	@Override
 	public void onPostExecute(Boolean success){
-		if(success && listener!= null){
+		// A failed reload is reported too, so that a pull ends.
+		if(listener!= null){
 			listener.onReloadEventsFinished();
 		}
 	}

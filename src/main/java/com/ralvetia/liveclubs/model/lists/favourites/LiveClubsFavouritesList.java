@@ -163,10 +163,9 @@ public class LiveClubsFavouritesList extends TrackedListActivity{
 						true);
 				holder.name.setText(favs.get(position).getName());
 				holder.type.setText(favs.get(position).getTipoLocal());
-				// The score is divided as an integer before becoming a float. So 1500 shows as
-				// "1.0k", while 999 stays "999".
+				// The score is divided as a float, so 1500 shows as "1.5k", while 999 stays "999".
 				if(favs.get(position).getScore() >= 1000){
-					float f = favs.get(position).getScore()/1000;
+					float f = favs.get(position).getScore()/1000f;
 					holder.score.setText(Float.toString(f)+"k");
 				}else{
 					holder.score.setText(Integer.toString(favs.get(position).getScore()));				
@@ -183,21 +182,26 @@ public class LiveClubsFavouritesList extends TrackedListActivity{
 		private void deleteFavourite(final int pos){
 
 			idToDel = UserFactory.getUser().getClubsFavoritos(false).get(pos).getId();
+			// Each tap keeps its own club id and client, so that deletes in flight together keep
+			// their replies apart.
+			final String id = idToDel;
+			final RestClient rest = new RestClient(context);
 			JSONObject holder = new JSONObject();
 			try {
 				holder.put("idUsuario", UserFactory.getUser().getIdLC());
 				holder.put("tokenLC", mPrefs.getString("tokenLC",null));
 				holder.put("installation", Installation.id(context));
-				holder.put("idLocal", idToDel);
-				// The JSON body is stored on the shared rest client, then posted from a background
-				// thread. The reply goes to han with code 15.
+				holder.put("idLocal", id);
+				// The JSON body is posted from a background thread. The club id and the reply go
+				// to han with code 15.
 				rest.setJSON(holder);
 				new Thread() {
 					public void run() {
 						try {
 							// Code 15 must match the case in FavListHandler.
 							rest.execute(com.ralvetia.liveclubs.utils.RestClient.RequestMethod.POST, 
-									FavouritesListAdapter.this.context.getString(R.string.ip_del_fav), han, 15);
+									FavouritesListAdapter.this.context.getString(R.string.ip_del_fav));
+							han.obtainMessage(15, new String[] { id, rest.getResponse() }).sendToTarget();
 						} catch (Exception e) {
 							Log.e("","Excepcion al llamar al servidor para eliminar favorito",e);
 						} 
@@ -226,17 +230,23 @@ public class LiveClubsFavouritesList extends TrackedListActivity{
 
 		public void handleMessage(Message msg){
 			final LiveClubsFavouritesList activity = mActivity.get();
+			// A reply after the screen was destroyed and collected has nowhere to go.
+			if (activity == null) {
+				return;
+			}
 			switch(msg.what){
 			case 15: //Borrar fav
-				Log.d("",activity.rest.getResponse());
+				// The club id and the server's reply
+				String[] reply = (String[]) msg.obj;
+				Log.d("",reply[1]);
 				try {
-					JSONObject res = new JSONObject(activity.rest.getResponse());
+					JSONObject res = new JSONObject(reply[1]);
 					// Only the message "OK" removes the favourite. Any other reply leaves the list
 					// unchanged.
 					if(res.getString("mensaje").equals("OK")){
 						// The id is removed from getFavoritos. The redraw then reads
 						// getClubsFavoritos(false) through the adapter.
-						UserFactory.getUser().getFavoritos().remove(activity.idToDel);
+						UserFactory.getUser().getFavoritos().remove(reply[0]);
 						activity.adapter.notifyDataSetChanged();
 					}
 				} catch (JSONException e) {

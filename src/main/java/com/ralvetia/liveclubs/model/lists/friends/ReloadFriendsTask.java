@@ -93,8 +93,8 @@ public class ReloadFriendsTask extends RalveTiaAsyncTask<Void, Void, Boolean> {
 
 	@Override
 	public void onPostExecute(Boolean success) {
-		// The finish listener runs only on success.
-		if (success && fnListener != null) {
+		// The finish listener runs after a failure too, so that a pull ends and the tabs unlock.
+		if (fnListener != null) {
 			fnListener.onReloadFriendsFinished();
 		}
 	}

@@ -111,6 +111,9 @@ public class SearchForFriendsListActivity extends TrackedListActivity {
 			public void afterTextChanged(Editable s) {
 				// If there are 0 chars searched, clear the list
 				if (s.length() < 1) {
+					// A search still running would fill the list again.
+					if (searchTask != null)
+						searchTask.cancel(true);
 					friends.clear();
 					adapter.notifyDataSetChanged();
 					// We can start the search when we have more than 2 chars
@@ -471,6 +474,10 @@ public class SearchForFriendsListActivity extends TrackedListActivity {
 			JSONObject holder;
 
 			final SearchForFriendsListActivity act = mActivity.get();
+			// A reply after the screen was destroyed and collected has nowhere to go.
+			if (act == null) {
+				return;
+			}
 
 			// msg.what is the code that was passed to rest.execute, and the response text is read
 			// back from the shared RestClient.

@@ -55,6 +55,8 @@ public class LiveClubsConversationActivity extends TrackedListActivity {
 	private SharedPreferences mPrefs;
 	private RalveTiaImageDownloader downloader;
 	private EditText input;
+	/** The text of the message last sent, stored when its reply comes. */
+	private String sentText;
 	protected ConversationListAdapter mAdapter;
 	private RestClient client;
 	private CustomProgressDialog progressDialog;
@@ -195,6 +197,8 @@ public class LiveClubsConversationActivity extends TrackedListActivity {
 		if (isChecked)msg = UserFactory.getUser().getUsername() + " " + getString(R.string.notif_in) + " " + LiveClubsCacheFactory.getCache().getClub(UserFactory.getUser().getLastCheck()).getName() + "||| " + input.getText().toString();
 		else msg = UserFactory.getUser().getUsername() + "||| " + input.getText().toString();
 
+		// The text sent is what the reply stores, whatever the field holds by then.
+		sentText = input.getText().toString();
 		JSONObject sharing = new JSONObject();
 		try {
 			sharing.put("tokenLC", mPrefs.getString("tokenLC", null));
@@ -244,6 +248,10 @@ public class LiveClubsConversationActivity extends TrackedListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			final LiveClubsConversationActivity conversation = activityRef.get();
+			// A reply after the screen was destroyed and collected has nowhere to go.
+			if (conversation == null) {
+				return;
+			}
 
 			switch (msg.what) {
 			// Must match the code passed to client.execute in prepareSharing.
@@ -255,9 +263,8 @@ public class LiveClubsConversationActivity extends TrackedListActivity {
 						LiveClubsNotification message = new LiveClubsNotification("personal", LaunchUtils.getDays(), LaunchUtils.getHours());
 						message.setDataPersonal("", conversation.url, conversation.id, UserFactory.getUser().getIdLC(), conversation.nombre, null, true);
 						message.setRead(true);
-						// The message text is read from the input here, before the field is
-						// cleared below. Clearing it earlier would store an empty message.
-						message.setTitle(conversation.input.getText().toString());
+						// The text that was sent, even if the field was edited meanwhile.
+						message.setTitle(conversation.sentText);
 						conversation.list.add(message);
 						
 						// The stored notifications are taken afresh, so what arrived meanwhile for
@@ -281,7 +288,9 @@ public class LiveClubsConversationActivity extends TrackedListActivity {
 					} else if (res.getString("mensaje").equals("NOT_ALLOWED")) Toast.makeText(conversation, R.string.user_changed, Toast.LENGTH_SHORT).show();
 					else Toast.makeText(conversation, R.string.error, Toast.LENGTH_SHORT).show();
 
-				} catch (JSONException e) {}
+				} catch (JSONException e) {
+					Toast.makeText(conversation, R.string.error, Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	}

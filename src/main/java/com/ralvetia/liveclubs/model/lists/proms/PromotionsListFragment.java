@@ -48,10 +48,11 @@ public class PromotionsListFragment extends ListFragment implements
 	private ReloadPromsTask.OnReloadPromsFinishListener listener = new ReloadPromsTask.OnReloadPromsFinishListener() {
 		@Override
 		public void onReloadPromsFinished() {
-			if (mRefreshOnPull) {
+			// Nothing is left to stop or read again once the screen is gone.
+			if (mRefreshOnPull && getView() != null) {
 				((PullToRefreshListView) getListView()).setRefreshing(false);
 				mRefreshOnPull = false;
-				// Runs only after a successful reload; ReloadPromsTask does not notify on failure.
+				// After a failed reload the cache holds the promotions already shown.
 				new GetPromosTask().execute();
 			}
 		}
@@ -229,12 +230,11 @@ public class PromotionsListFragment extends ListFragment implements
 
 				LiveClub club = LiveClubsCacheFactory.getCache().getClub(promo.getIdLocal());
 
-				if (club != null) {
-					holder.club.setText(club.getName());
-					holder.dir.setText(club.getDireccion());
-					holder.distance.setText(processDistance(club.getLatitude(),
-							club.getLongitude()));
-				}
+				// A club that is not cached leaves the club fields empty, not those of a recycled row.
+				holder.club.setText(club != null ? club.getName() : "");
+				holder.dir.setText(club != null ? club.getDireccion() : "");
+				holder.distance.setText(club != null ? processDistance(club.getLatitude(),
+						club.getLongitude()) : "");
 			}
 			return row;
 		}

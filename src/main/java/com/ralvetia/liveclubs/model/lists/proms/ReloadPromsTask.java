@@ -85,7 +85,8 @@ public class ReloadPromsTask extends RalveTiaAsyncTask<Void, Void, Boolean>{
 	public void onPostExecute(Boolean success) {
 		// doInBackground always returns true or false, never null, so unboxing here does not
 		// throw.
-		if (success && listener != null) {
+		// A failed reload is reported too, so that a pull ends.
+		if (listener != null) {
 			listener.onReloadPromsFinished();
 		}
 	}

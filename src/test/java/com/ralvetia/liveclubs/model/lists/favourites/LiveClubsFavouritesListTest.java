@@ -70,6 +70,17 @@ public class LiveClubsFavouritesListTest extends ServerTest {
 	}
 
 	@Test
+	public void twoDeletesTappedTogetherRemoveBothClubs() throws Exception {
+		logIn("tok-ana");
+		loadData();
+		profile().findViewById(R.id.profileFavsTitle).performClick();
+		final ListView list = Robolectric.buildActivity(LiveClubsFavouritesList.class, waitForStarted(LiveClubsFavouritesList.class)).setup().get().getListView();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.deleteFavIcon).performClick();
+		list.getAdapter().getView(1, null, list).findViewById(R.id.deleteFavIcon).performClick();
+		idleUntil(() -> list.getCount() == 0);
+	}
+
+	@Test
 	@Config(shadows = { LiveClubsContentsListActivityTest.RealTabHost.class, LiveClubsContentsListActivityTest.RealTabSpec.class })
 	public void aClubPickedFromTheProfileIsAddedOnItsScreen() throws Exception {
 		logIn("tok-ana");

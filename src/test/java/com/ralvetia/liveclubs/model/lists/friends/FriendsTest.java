@@ -3,6 +3,7 @@ package com.ralvetia.liveclubs.model.lists.friends;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,6 +66,9 @@ public class FriendsTest extends Screens {
 		leftMenu(R.string.slidingmenu_friends);
 		LiveClubsFriendsTabActivity friends = open(LiveClubsFriendsTabActivity.class);
 		assertEquals(asList("B", "Bruno Martín" + OUT, "C", "Carla López" + OUT), rows(list(friends)));
+		// A letter header opens nothing (row 0 is the pull header).
+		list(friends).performItemClick(null, 1, 1);
+		assertNull(nextStarted());
 		type(friends, R.id.friendsSearch, "car");
 		assertEquals(asList("C", "Carla López" + OUT), rows(list(friends)));
 		// Names are compared without their accents, and the text is taken literally.
@@ -77,6 +81,8 @@ public class FriendsTest extends Screens {
 		assertFalse(friends.isFinishing());
 		tab(friends, 1);
 		assertEquals(asList("D", "Diego Sánchez" + ASKS), rows(list(friends)));
+		list(friends).performItemClick(null, 1, 1);
+		assertNull(nextStarted());
 	}
 
 	@Test

@@ -80,6 +80,8 @@ public class MessagesTest extends Screens {
 		assertEquals("[" + yesterday + " |  ¿Vienes?, " + today + " |  Te espero]", shown(list));
 		((EditText) carla.findViewById(R.id.enter_message)).setText("¿Dónde?");
 		carla.findViewById(R.id.send_message).performClick();
+		// Typing on before the reply changes nothing that was sent.
+		((EditText) carla.findViewById(R.id.enter_message)).setText("Ya");
 		idle(500);
 		push("3", "Carla López", "4", "Voy");
 		idle(100);

@@ -114,8 +114,9 @@ public class AddedFriendsListFragment extends ListFragment implements Refreshabl
 			
 			@Override
 			public void onReloadFriendsFinished() {
-				// Finishes of a reload that was not started by a pull are ignored here.
-				if(mRefreshOnPull){	
+				// Finishes of a reload that was not started by a pull, or that come after the
+				// screen is gone, are ignored here.
+				if(mRefreshOnPull && getView() != null){	
 					((PullToRefreshListView)getListView()).setRefreshing(false);	
 					mRefreshOnPull = false;
 					reloadFriends();
@@ -149,6 +150,10 @@ public class AddedFriendsListFragment extends ListFragment implements Refreshabl
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// ListView positions run one ahead of list, so row 0 of the view is not an entry of list.
 		LiveClubsUser user = list.get(position-1);
+		// A letter header opens nothing.
+		if (user.getIdLC().equals("HEADER")) {
+			return;
+		}
 	 	Intent i = new Intent(getActivity(), LiveClubsProfileActivity.class);
     	i.putExtra("userFriend", user);
     	startActivity(i);

@@ -149,7 +149,8 @@ public class PendingFriendsListFragment extends ListFragment implements Refresha
 		
 		@Override
 		public void onReloadFriendsFinished() {
-			if(mRefreshOnPull){	
+			// Nothing is left to stop or read again once the screen is gone.
+			if(mRefreshOnPull && getView() != null){	
 				((PullToRefreshListView)getListView()).setRefreshing(false);	
 				mRefreshOnPull = false;
 				reloadFriends();
@@ -192,6 +193,10 @@ public class PendingFriendsListFragment extends ListFragment implements Refresha
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// ListView positions run one ahead of list, so row 0 of the view is not an entry of list.
 		LiveClubsUser user = list.get(position-1);
+		// A letter header opens nothing.
+		if (user.getIdLC().equals("HEADER")) {
+			return;
+		}
 	 	Intent i = new Intent(getActivity(), LiveClubsProfileActivity.class);
     	i.putExtra("userFriend", user);
     	startActivity(i);

@@ -139,12 +139,12 @@ public class MessagesListFragment extends ListFragment {
 				pending.getMessages().remove(idFriend);
 				mAdapter.notifyDataSetChanged();
 
-				// The save runs off the UI thread; getActivity() is called inside the worker
-				// thread.
+				// The save runs off the UI thread, with the context taken here: the screen may be
+				// left before the thread runs.
+				final Context app = getActivity().getApplicationContext();
 				new Thread() {
 					public void run() {
-						LaunchUtils.saveNotifications(getActivity()
-								.getApplicationContext(), pending);
+						LaunchUtils.saveNotifications(app, pending);
 					};
 				}.start();
 
@@ -156,10 +156,10 @@ public class MessagesListFragment extends ListFragment {
 				pending.getMessages().clear();
 				mAdapter.notifyDataSetChanged();
 
+				final Context appContext = getActivity().getApplicationContext();
 				new Thread() {
 					public void run() {
-						LaunchUtils.saveNotifications(getActivity()
-								.getApplicationContext(), pending);
+						LaunchUtils.saveNotifications(appContext, pending);
 					};
 				}.start();
 
@@ -234,18 +234,20 @@ public class MessagesListFragment extends ListFragment {
 	private class GetConversationsTask extends
 			RalveTiaAsyncTask<Void, Void, List<LiveClubsNotification>> {
 
+		// Taken when the task is made, as the screen may be left while it runs.
+		private final Context context = getActivity().getApplicationContext();
+
 		@Override
 		protected List<LiveClubsNotification> doInBackground(Void... params) {
 
 			// This is the only place pending is assigned.
-			pending = LaunchUtils.loadNotifications(getActivity()
-					.getApplicationContext());
+			pending = LaunchUtils.loadNotifications(context);
 
 			List<LiveClubsNotification> lista = pending.getConversAsList();
 			
 			Collections.sort(lista, comp);
 			
-			pending.readMsgs(getActivity().getApplicationContext());
+			pending.readMsgs(context);
 			
 			return lista;
 		}
