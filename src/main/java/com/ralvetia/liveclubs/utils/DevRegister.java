@@ -79,6 +79,8 @@ public class DevRegister {
 		    		postRequest.abort();
 		    		Log.w(TAG, "Error", e);
 		    	}
+		    	// The client's connections are released in every case.
+		    	client.getConnectionManager().shutdown();
     		}
     	};
     	thread.start();

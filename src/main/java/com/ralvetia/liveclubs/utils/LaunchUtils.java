@@ -192,10 +192,11 @@ public class LaunchUtils {
 			LiveClubsContentsListActivity.activity.notify(notificationType);
 		} else if (LiveClubsConversationActivity.activity != null) {
 			// Promo and friend calls pass a null idFriend, so this never matches for them. Those
-			// notifications are then neither shown in the conversation nor posted to the status
-			// bar.
+			// notifications, and messages of other friends, go to the status bar.
 			if (LiveClubsConversationActivity.activity.id.equals(idFriend)) {
 				LiveClubsConversationActivity.activity.notifyConversation(pending);
+			} else {
+				isLive = false;
 			}
 		} else if (LiveClubsFriendsTabActivity.activity != null) {
 			LiveClubsFriendsTabActivity.activity.notify(notificationType);

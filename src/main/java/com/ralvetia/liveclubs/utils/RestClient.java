@@ -339,13 +339,15 @@ public class RestClient {
     public boolean ftpConnect(String host, String username, String password, int port){
         try {
             ftpClient = new FTPClient();
-            ftpClient.connect(host, 21);      
+            ftpClient.connect(host, port);      
             if (FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
                 boolean status = ftpClient.login(username, password);
                 ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                 ftpClient.enterLocalPassiveMode();
                 return status;
             }
+            // A refused greeting closes the connection it opened.
+            ftpClient.disconnect();
         } 
         catch (Exception e) {
             Log.d("REST", "Error: could not connect to host " + host);
@@ -365,6 +367,11 @@ public class RestClient {
         } 
         catch (Exception e) {
             Log.d("REST", "Error occurred while disconnecting from ftp server.");
+            // A failed logout still closes the socket.
+            try {
+                ftpClient.disconnect();
+            } catch (Exception e2) {
+            }
         }
          
         return false;
@@ -372,7 +379,7 @@ public class RestClient {
          
     public boolean ftpChangeDirectory(String directory_path){
         try {
-              ftpClient.changeWorkingDirectory(directory_path);
+              return ftpClient.changeWorkingDirectory(directory_path);
         } 
         catch (Exception e) {
             Log.d("REST", "Error: could not change directory to " + directory_path);   
@@ -387,11 +394,9 @@ public class RestClient {
      */
     public File ftpDownload(String srcFilePath, String desFilePath){
     	File f = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), desFilePath);
-        try {
-            FileOutputStream desFileStream = new FileOutputStream(f.toString());
-            BufferedOutputStream bos = new BufferedOutputStream(desFileStream);
+        // The stream is closed also when the transfer fails.
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f.toString()))) {
             ftpClient.retrieveFile(srcFilePath, bos);
-            bos.close();                
         } 
         catch (Exception e) {
             Log.d("REST", "Download failed");            

@@ -78,9 +78,8 @@ public class RestClientTest {
 
 	@Test
 	public void ftpDownloadsAFileIntoThePictures() throws Exception {
-		// ftpConnect connects to port 21 whatever port it is given, so the server listens there.
 		FakeFtpServer ftp = new FakeFtpServer();
-		ftp.setServerControlPort(21);
+		ftp.setServerControlPort(2121);
 		ftp.addUserAccount(new UserAccount("lc", "secret", "/pub"));
 		UnixFakeFileSystem files = new UnixFakeFileSystem();
 		files.add(new FileEntry("/pub/flyer.txt", "Friday party"));
@@ -88,8 +87,10 @@ public class RestClientTest {
 		ftp.start();
 		try {
 			RestClient rst = new RestClient(RuntimeEnvironment.getApplication());
-			assertFalse(rst.ftpConnect("127.0.0.1", "lc", "wrong", 21));
+			assertFalse(rst.ftpConnect("127.0.0.1", "lc", "wrong", 2121));
 			assertTrue(rst.ftpConnect("127.0.0.1", "lc", "secret", 2121));
+			assertTrue(rst.ftpChangeDirectory("/pub"));
+			assertFalse(rst.ftpChangeDirectory("/nowhere"));
 			File flyer = rst.ftpDownload("/pub/flyer.txt", "flyer.txt");
 			assertEquals("Friday party", new String(Files.readAllBytes(flyer.toPath()), "UTF-8"));
 			assertTrue(rst.ftpDisconnect());

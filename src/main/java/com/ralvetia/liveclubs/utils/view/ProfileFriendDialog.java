@@ -203,6 +203,12 @@ public class ProfileFriendDialog extends Dialog implements View.OnClickListener{
 				}
 				catch (Exception e) {
 					Log.e("", "Excepcion al construir el JSON", e);
+					// A network or reply failure shows the same error toast.
+					add.post(new Runnable() {
+						public void run() {
+							Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();

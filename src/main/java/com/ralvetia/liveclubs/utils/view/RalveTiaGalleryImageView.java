@@ -107,6 +107,8 @@ public class RalveTiaGalleryImageView extends RelativeLayout{
 			} catch (Exception e) {
 				getRequest.abort();
 			} 
+			// The client's connections are released in every case.
+			client.getConnectionManager().shutdown();
 			
 			return bitmapToReturn;
 		}

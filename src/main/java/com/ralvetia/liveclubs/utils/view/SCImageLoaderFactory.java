@@ -19,7 +19,7 @@ public class SCImageLoaderFactory {
 	/**
 	 * The next getLoader call creates a fresh loader.
 	 */
-	public static void clearDownloader() {
+	public synchronized static void clearDownloader() {
 		loader = null;
 	}
 
