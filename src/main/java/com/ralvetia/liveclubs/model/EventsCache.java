@@ -101,9 +101,8 @@ public class EventsCache {
 	/**
 	 * Events without an end date are added unchanged. A ranged event is listed from its start
 	 * date, or from today if that is later, plus at most one following day; one that has ended
-	 * is left out. For example, 10/05 to
-	 * 12/05 viewed on 11/05 gives copies for 11/05 and 12/05. The result is sorted by date, then
-	 * start hour, then title.
+	 * is left out. For example, 10/05 to 12/05 viewed on 11/05 gives copies for 11/05 and 12/05.
+	 * The result is sorted by date, then start hour, then title.
 	 */
 	public List<LiveClubsEvent> getEventsPerDate(int city){
 		

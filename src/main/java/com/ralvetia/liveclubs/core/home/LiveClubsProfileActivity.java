@@ -1056,8 +1056,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 		public void handleMessage(Message msg) {
 			final LiveClubsProfileActivity act = mActivity.get();
 			LiveClubsJSONParser parser = new LiveClubsJSONParser();
-			// Responses are read from the client, so nothing is handled without one or without
-			// the screen.
+			// Replies come as msg.obj. Nothing is handled without the screen or its client.
 			if (act != null && act.client != null) {
 				switch (msg.what) {
 				case 2:

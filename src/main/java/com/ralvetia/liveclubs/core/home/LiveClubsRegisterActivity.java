@@ -674,8 +674,8 @@ public class LiveClubsRegisterActivity extends RalveTiaFragmentActivity {
 				last_name = "";
 				username = first_name;
 			}
-			// Without an email, typed or hinted, the method returns null. Every caller checks for null and then
-			// sends nothing.
+			// Without an email, typed or hinted, the method returns null. Every caller checks for
+			// null and then sends nothing.
 			if (email.length() > 0) {
 				mail = email.getText().toString().trim();
 			} else if (email.getHint() != null) {
