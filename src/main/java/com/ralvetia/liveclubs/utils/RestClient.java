@@ -118,14 +118,14 @@ public class RestClient {
 	 *            request method (GET/POST) 
 	 * @param url
 	 * 				Link of the request
-	 * @param han
+	 * @param handler
 	 * 				Message handler
-	 * @param mesg
+	 * @param what
 	 * 				Message id
 	 * @exception Exception 
 	 * 				Timeout, Unsupported Encoding, null entity.
 	 */
-	public void execute(RequestMethod method, String url, Handler han, int mesg) throws Exception {
+	public void execute(RequestMethod method, String url, Handler handler, int what) throws Exception {
 		// An empty URL makes this a no-op: nothing is sent and the handler gets no message.
 		if (!url.equals("")) {
 			switch (method) {
@@ -153,17 +153,17 @@ public class RestClient {
 				}
 		        Log.d("REST PRUEBAS", url);
 				HttpGet request = new HttpGet(url);
-				executeRequest(request, han, mesg);
+				executeRequest(request, handler, what);
 				break;
 			case POST:
 				// POST ignores the stored headers and sends only the JSON body, if one was set.
-				HttpPost request2 = new HttpPost(url);
+				HttpPost postRequest = new HttpPost(url);
 				if (this.jsonObj != null) {
-					request2.setEntity(new StringEntity(this.jsonObj.toString(), "UTF-8"));
-					request2.setHeader("Accept", "application/json");
-					request2.setHeader("Content-type", "application/json");
+					postRequest.setEntity(new StringEntity(this.jsonObj.toString(), "UTF-8"));
+					postRequest.setHeader("Accept", "application/json");
+					postRequest.setHeader("Content-type", "application/json");
 				}
-				executeRequest(request2, han, mesg);
+				executeRequest(postRequest, handler, what);
 				break;
 			}
 		}
@@ -196,13 +196,13 @@ public class RestClient {
 				executeRequest(request);
 				break;
 			case POST:
-				HttpPost request2 = new HttpPost(url);
+				HttpPost postRequest = new HttpPost(url);
 				if (this.jsonObj != null) {
-					request2.setEntity(new StringEntity(this.jsonObj.toString(), "UTF-8"));
-					request2.setHeader("Accept", "application/json");
-					request2.setHeader("Content-type", "application/json");
+					postRequest.setEntity(new StringEntity(this.jsonObj.toString(), "UTF-8"));
+					postRequest.setHeader("Accept", "application/json");
+					postRequest.setHeader("Content-type", "application/json");
 				}
-				executeRequest(request2);
+				executeRequest(postRequest);
 				break;
 			}
 		}
@@ -213,7 +213,7 @@ public class RestClient {
 	 * read the getters before the next request. The message is sent only after the body was read,
 	 * and it carries the body as obj.
 	 */
-	private void executeRequest(HttpUriRequest request, Handler han, int mesg) throws Exception {
+	private void executeRequest(HttpUriRequest request, Handler handler, int what) throws Exception {
 		HttpResponse httpResponse = client.execute(request);
 		    
 		this.responseCode = httpResponse.getStatusLine().getStatusCode();
@@ -228,8 +228,8 @@ public class RestClient {
 			// When this throws, the handler message is never sent.
 			throw new Exception("Entity null");
 		}
-		Message msg = han.obtainMessage();				
-		msg.what = mesg;
+		Message msg = handler.obtainMessage();				
+		msg.what = what;
 		msg.obj = this.response;
 		msg.sendToTarget();
 	}
@@ -417,16 +417,16 @@ public class RestClient {
 	        digest.reset();
 	        digest.update(in.getBytes("UTF-8"));
 	        
-	        byte[] a = digest.digest();
-	        int len = a.length;
+	        byte[] hash = digest.digest();
+	        int len = hash.length;
 	        // Two hex characters per byte: MD5's 16 bytes give 32 characters.
 	        StringBuilder sb = new StringBuilder(len << 1);
 	        
 	        for (int i = 0; i < len; i++) {
 	            // Masking stops sign extension: byte -1 gives 0xf0 >> 4 = 15, so 'f'. Output is
 	            // lowercase.
-	            sb.append(Character.forDigit((a[i] & 0xf0) >> 4, 16));
-	            sb.append(Character.forDigit(a[i] & 0x0f, 16));
+	            sb.append(Character.forDigit((hash[i] & 0xf0) >> 4, 16));
+	            sb.append(Character.forDigit(hash[i] & 0x0f, 16));
 	        }
 			return sb.toString();
 		} 
