@@ -262,9 +262,6 @@ public class RestClient {
 	 * Returns null for any status other than 200. POST needs a non-null json.
 	 */
 	public static String getHttpConnection(String urlString, RequestMethod method, JSONObject json) throws IOException {
-		final int CONNECTION_TIMEOUT = 5000;
-		final int SOCKET_TIMEOUT = 15000;
-		
 	    String response = null;
 	    OutputStream os = null; 
 	    URL url = new URL(urlString);
@@ -317,8 +314,7 @@ public class RestClient {
 	    StringBuffer output = new StringBuffer("");
 	    
 	    try {
-	        InputStream in = stream;
-	        BufferedReader buffer = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+	        BufferedReader buffer = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 	        String s = "";
 	        
 	        while ((s = buffer.readLine()) != null) {
