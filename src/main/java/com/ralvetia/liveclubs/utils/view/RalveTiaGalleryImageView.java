@@ -91,8 +91,7 @@ public class RalveTiaGalleryImageView extends RelativeLayout{
 						try {
 							inputStream = entity.getContent();
 							// decodeStream gives null when the data is not a decodable image.
-							final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-							bitmapToReturn = bitmap;
+							bitmapToReturn = BitmapFactory.decodeStream(inputStream);
 						} finally {
 							if (inputStream != null) {
 								inputStream.close();
