@@ -515,8 +515,6 @@ public class EventsCache {
 		
 		Gson gson = new Gson();
 		
-		EventsCache cache = gson.fromJson(save, EventsCache.class);
-
-		return cache;		
+		return gson.fromJson(save, EventsCache.class);
 	}
 }

@@ -894,9 +894,7 @@ import java.util.regex.Pattern;
 		Gson gson = new Gson();
 		// Ignores this object and returns a new one, which is null when nothing is saved under
 		// "userSave".
-		LiveClubsUser user = (LiveClubsUser) gson.fromJson(restoredText, LiveClubsUser.class);
-
-		return user;
+		return gson.fromJson(restoredText, LiveClubsUser.class);
 	}
 
 

@@ -91,9 +91,7 @@ public class PromosCache {
 		String restoredText = settings.getString("promoSave", null);
 		Gson gson = new Gson();
 		// Returns a new cache, not this one, and null when nothing has been saved.
-		PromosCache promoCache = (PromosCache) gson.fromJson(restoredText, PromosCache.class);
-
-		return promoCache;
+		return gson.fromJson(restoredText, PromosCache.class);
 	}
 
 }
