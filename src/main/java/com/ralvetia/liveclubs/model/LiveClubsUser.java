@@ -407,7 +407,7 @@ import java.util.regex.Pattern;
 	}
 
 	public boolean isFriend(String idUser){
-		// True for pending and rejected entries too; isAddedFriend checks accepted friends only.
+		// True for pending and rejected entries too; getAddedFriend checks accepted friends only.
 		for(LiveClubsUser f : friendsAdded){
 			if(f != null && f.getIdLC().equals(idUser))
 				return true;
@@ -423,7 +423,7 @@ import java.util.regex.Pattern;
 		return false;
 	}
 
-	public LiveClubsUser isAddedFriend(String idUser){
+	public LiveClubsUser getAddedFriend(String idUser){
 		for(LiveClubsUser f : friendsAdded){
 			if(f != null && f.getIdLC().equals(idUser))
 				return f;

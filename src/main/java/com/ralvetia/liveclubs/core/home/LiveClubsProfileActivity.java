@@ -332,9 +332,9 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 					});
 				}
 				TextView send = (TextView) findViewById(R.id.sendMsgProfile);
-				// Messaging is hidden only when isAddedFriend gives null and isMsgDesconocido is
+				// Messaging is hidden only when getAddedFriend gives null and isMsgDesconocido is
 				// false. Every other combination shows the button.
-				if (UserFactory.getUser().isAddedFriend(this.user.getIdLC()) == null && !this.user.isMsgDesconocido()) {
+				if (UserFactory.getUser().getAddedFriend(this.user.getIdLC()) == null && !this.user.isMsgDesconocido()) {
 					send.setVisibility(View.GONE);
 				} else {
 					send.setVisibility(View.VISIBLE);

@@ -354,14 +354,14 @@ public class LiveClubsNewsFragment extends Fragment implements AdapterView.OnIte
 				
 				// Primero fijarse si se encuentra como amigo
 				LiveClubsUser friend = UserFactory.getUser()
-									.isAddedFriend(news.getIdPrincipal());
+									.getAddedFriend(news.getIdPrincipal());
 				if (friend != null) {
 					friendName = friend.getUsername();
 				} else {
 					friendName = getString(R.string.news_text_no_friends_caps);
 					
 					// Buscamos de nuevo con el campo "idAsociado"
-					friend = UserFactory.getUser().isAddedFriend(news.getIdAsociado());
+					friend = UserFactory.getUser().getAddedFriend(news.getIdAsociado());
 					if (friend != null) {
 						friendName = friend.getUsername();
 					}
@@ -396,7 +396,7 @@ public class LiveClubsNewsFragment extends Fragment implements AdapterView.OnIte
 				
 				downloader.download(news.getUrlImagen(), holder.img, android.R.color.transparent, true);
 				
-				LiveClubsUser checkIn = UserFactory.getUser().isAddedFriend(news.getIdPrincipal());
+				LiveClubsUser checkIn = UserFactory.getUser().getAddedFriend(news.getIdPrincipal());
 				String checkIner = getString(R.string.news_text_no_friends_caps);
 				if (checkIn != null) {
 					checkIner = checkIn.getUsername();
@@ -425,7 +425,7 @@ public class LiveClubsNewsFragment extends Fragment implements AdapterView.OnIte
 				
 				downloader.download(news.getUrlImagen(), holder.img, android.R.color.transparent, true);
 				
-				LiveClubsUser planIt = UserFactory.getUser().isAddedFriend(news.getIdPrincipal());
+				LiveClubsUser planIt = UserFactory.getUser().getAddedFriend(news.getIdPrincipal());
 				String whoPlans = getString(R.string.news_text_no_friends_caps);
 				if (planIt != null) {
 					whoPlans = planIt.getUsername();

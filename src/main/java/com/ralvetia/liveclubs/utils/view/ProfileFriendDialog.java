@@ -49,7 +49,7 @@ public class ProfileFriendDialog extends Dialog implements View.OnClickListener{
 		mPrefs = context.getSharedPreferences("SESSION", Context.MODE_PRIVATE);
 		
 		// check if the selected user is on the friends list
-		friends = UserFactory.getUser().isAddedFriend(user.getIdLC()) != null;
+		friends = UserFactory.getUser().getAddedFriend(user.getIdLC()) != null;
 		
 		Button seeProfileButton = (Button) findViewById(R.id.profileDialogSeeProf);
 		seeProfileButton.setOnClickListener(this);
