@@ -48,7 +48,7 @@ public class PromotionBannerProvider implements View.OnClickListener {
 				.size();
 		// The city's popup promo list must hold at least one entry, or get(0) throws. A city
 		// preference that is not numeric makes Integer.valueOf throw.
-		promotion = (LiveClubsPromo) PromosCacheFactory.getCache()
+		promotion = PromosCacheFactory.getCache()
 				.getPopupPromoList(citySelected).get(index);
 		updateView(false);
 		View promClickable = mView.findViewById(R.id.relativeProm);
@@ -130,7 +130,7 @@ public class PromotionBannerProvider implements View.OnClickListener {
 			EasyTracker.getTracker().trackEvent("Click", "Anterior promo", "", 0);
 		}
 
-		promotion = (LiveClubsPromo) PromosCacheFactory.getCache()
+		promotion = PromosCacheFactory.getCache()
 				.getPopupPromoList(citySelected).get(index);
 		updateView(false);
 	}

@@ -209,7 +209,7 @@ public class SlidingHomeFriendsAdapter extends BaseAdapter
                 LiveClubsUser friend = friends.get(position);
                 // A recycled view may be a header, which has a null tag. In that case a new friend
                 // row is inflated.
-                if(convertView != null && (SlidingFriendHolder) convertView.getTag() != null) {
+                if(convertView != null && convertView.getTag() != null) {
                     holder = (SlidingFriendHolder) convertView.getTag();
                 }else {
                     holder = new SlidingFriendHolder();

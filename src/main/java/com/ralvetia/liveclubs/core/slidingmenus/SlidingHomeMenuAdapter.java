@@ -194,7 +194,7 @@ public class SlidingHomeMenuAdapter extends BaseAdapter
         switch (type) {
         case TYPE_OPTION:
                //This element should show an icon and a name
-               if(convertView != null && (SlidingMenuHolder) convertView.getTag() != null) {
+               if(convertView != null && convertView.getTag() != null) {
                    holder = (SlidingMenuHolder) convertView.getTag();
                }else {
                    holder = new SlidingMenuHolder();
