@@ -384,13 +384,13 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 		// The city preference is stored as a string, with "1" as its default. A non-numeric value
 		// makes Integer.valueOf throw.
 		int citySelected = Integer.valueOf(pref.getString(getString(R.string.preference_city_key), "1"));
-		// The feed option is offered (1) only when the selected city has at least one club with a
-		// camera.
-		int showFeed = LiveClubsCacheFactory.getCache().clubsWithCamera(citySelected).isEmpty() ? 0 : 1;
-		this.slideAdapter = new SlidingHomeMenuAdapter(this, this, showFeed);
-		ListView list1 = (ListView) this.menu.findViewById(R.id.slideMenuList);
-		list1.setAdapter(slideAdapter);
-		list1.setOnItemClickListener(slideAdapter);
+		// The cameras option is offered (MODE_CAM) only when the selected city has at least one club
+		// with a camera.
+		int menuMode = LiveClubsCacheFactory.getCache().clubsWithCamera(citySelected).isEmpty() ? SlidingHomeMenuAdapter.MODE_NO_CAM : SlidingHomeMenuAdapter.MODE_CAM;
+		this.slideAdapter = new SlidingHomeMenuAdapter(this, this, menuMode);
+		ListView menuList = (ListView) this.menu.findViewById(R.id.slideMenuList);
+		menuList.setAdapter(slideAdapter);
+		menuList.setOnItemClickListener(slideAdapter);
 		this.menu.setSecondaryMenu(R.layout.slide_friends_list);
 		this.menu.setSecondaryShadowDrawable(R.drawable.shadowright);
 		this.menu.setOnOpenedListener(slideMenuOpenedListener);
@@ -413,16 +413,16 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 			}
 		});
 		this.menuListener = new LiveClubsMenuBtnListener(getApplicationContext());
-		ImageView btnImg = (ImageView) findViewById(R.id.msgBtnImg);
-		btnImg.setOnClickListener(this.menuListener);
-		ImageView btnImg1 = (ImageView) findViewById(R.id.notifBtnImg);
-		btnImg1.setOnClickListener(this.menuListener);
-		ImageView btnImg2 = (ImageView) findViewById(R.id.freqBtnImg);
-		btnImg2.setOnClickListener(this.menuListener);
+		ImageView msgBtn = (ImageView) findViewById(R.id.msgBtnImg);
+		msgBtn.setOnClickListener(this.menuListener);
+		ImageView notifBtn = (ImageView) findViewById(R.id.notifBtnImg);
+		notifBtn.setOnClickListener(this.menuListener);
+		ImageView freqBtn = (ImageView) findViewById(R.id.freqBtnImg);
+		freqBtn.setOnClickListener(this.menuListener);
 		slideFriendAdapter = new SlidingHomeFriendsAdapter(this, this);
-		final ListView list2 = (ListView) this.menu.findViewById(R.id.slideFriendsList);
-		list2.setAdapter(slideFriendAdapter);
-		list2.setOnItemClickListener(slideFriendAdapter);
+		final ListView friendsList = (ListView) this.menu.findViewById(R.id.slideFriendsList);
+		friendsList.setAdapter(slideFriendAdapter);
+		friendsList.setOnItemClickListener(slideFriendAdapter);
 		slideSearchAdapter = new SlidingSearchFriendsAdapter(this, this);
 		EditText searchFriends = (EditText) this.menu.findViewById(R.id.slideFriendsSearch);
 		searchFriends.addTextChangedListener(new TextWatcher() {
@@ -441,11 +441,11 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 				// slideInSearch keeps onOpened from refreshing the friends adapter.
 				if (s.length() < 1) {
 					slideInSearch = false;
-					list2.setAdapter(slideFriendAdapter);
-					list2.setOnItemClickListener(slideFriendAdapter);
+					friendsList.setAdapter(slideFriendAdapter);
+					friendsList.setOnItemClickListener(slideFriendAdapter);
 				} else {
-					list2.setAdapter(slideSearchAdapter);
-					list2.setOnItemClickListener(slideSearchAdapter);
+					friendsList.setAdapter(slideSearchAdapter);
+					friendsList.setOnItemClickListener(slideSearchAdapter);
 					if (s.length() > 2) {
 						slideInSearch = true;
 						slideSearchAdapter.startSearching(s.toString());
