@@ -528,10 +528,10 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 		slideMenu.setOnClosedListener(slideMenuClosedListener);
 
 		slideMenuAdapter = new SlidingHomeMenuAdapter(this,
-				LiveClubsMapActivity.this, 0);
-		ListView list1 = (ListView) slideMenu.findViewById(R.id.slideMenuList);
-		list1.setAdapter(slideMenuAdapter);
-		list1.setOnItemClickListener(slideMenuAdapter);
+				LiveClubsMapActivity.this, SlidingHomeMenuAdapter.MODE_NO_CAM);
+		ListView menuList = (ListView) slideMenu.findViewById(R.id.slideMenuList);
+		menuList.setAdapter(slideMenuAdapter);
+		menuList.setOnItemClickListener(slideMenuAdapter);
 
 		promo = findViewById(R.id.bannerProm);
 
@@ -690,12 +690,12 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 		updateCitySpinner();
 
 		menuListener = new LiveClubsMenuBtnListener(getApplicationContext());
-		ImageView btnImg = (ImageView) findViewById(R.id.msgBtnImg);
-		btnImg.setOnClickListener(menuListener);
-		ImageView btnImg1 = (ImageView) findViewById(R.id.notifBtnImg);
-		btnImg1.setOnClickListener(menuListener);
-		ImageView btnImg2 = (ImageView) findViewById(R.id.freqBtnImg);
-		btnImg2.setOnClickListener(menuListener);
+		ImageView msgBtn = (ImageView) findViewById(R.id.msgBtnImg);
+		msgBtn.setOnClickListener(menuListener);
+		ImageView notifBtn = (ImageView) findViewById(R.id.notifBtnImg);
+		notifBtn.setOnClickListener(menuListener);
+		ImageView freqBtn = (ImageView) findViewById(R.id.freqBtnImg);
+		freqBtn.setOnClickListener(menuListener);
 
 		tabHost.setCurrentTab(0);
 		tabHost.setOnTabChangedListener(this);
@@ -921,9 +921,9 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 						.clubsWithCamera(citySelected).isEmpty()) {
 					// Mode 1 is used when the selected city has clubs with a camera, otherwise
 					// mode 0.
-					slideMenuAdapter.changeModeTo(1);
+					slideMenuAdapter.changeModeTo(SlidingHomeMenuAdapter.MODE_CAM);
 				} else {
-					slideMenuAdapter.changeModeTo(0);
+					slideMenuAdapter.changeModeTo(SlidingHomeMenuAdapter.MODE_NO_CAM);
 				}
 				if (updateState == null) {
 					initStateUpdating();
@@ -985,10 +985,10 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 
 		slideFriendAdapter = new SlidingHomeFriendsAdapter(this,
 				LiveClubsMapActivity.this);
-		final ListView list2 = (ListView) slideMenu
+		final ListView friendsList = (ListView) slideMenu
 				.findViewById(R.id.slideFriendsList);
-		list2.setAdapter(slideFriendAdapter);
-		list2.setOnItemClickListener(slideFriendAdapter);
+		friendsList.setAdapter(slideFriendAdapter);
+		friendsList.setOnItemClickListener(slideFriendAdapter);
 
 		slideSearchAdapter = new SlidingSearchFriendsAdapter(this,
 				LiveClubsMapActivity.this);
@@ -1016,11 +1016,11 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 				// adapter is shown but no search runs; from 3 characters on it searches.
 				if (s.length() < 1) {
 					slideInSearch = false;
-					list2.setAdapter(slideFriendAdapter);
-					list2.setOnItemClickListener(slideFriendAdapter);
+					friendsList.setAdapter(slideFriendAdapter);
+					friendsList.setOnItemClickListener(slideFriendAdapter);
 				} else {
-					list2.setAdapter(slideSearchAdapter);
-					list2.setOnItemClickListener(slideSearchAdapter);
+					friendsList.setAdapter(slideSearchAdapter);
+					friendsList.setOnItemClickListener(slideSearchAdapter);
 					if (s.length() > 2) {
 						slideInSearch = true;
 						slideSearchAdapter.startSearching(s.toString());
