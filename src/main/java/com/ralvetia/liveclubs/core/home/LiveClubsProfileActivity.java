@@ -511,12 +511,12 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 	public void onSlideMenuOptionClicked(int optionSelected) {
 		menu.showContent();
 		// Option 6 only closes the menu. Unlisted options leave r null, so nothing is posted.
-		if (6 != optionSelected) {
+		if (SlidingHomeMenuAdapter.PROF_ID != optionSelected) {
 			Runnable r = null;
 			switch (optionSelected) {
-			case 0: {
+			case SlidingHomeMenuAdapter.CLUBS_ID: {
 				final Intent intent = new Intent(this, LiveClubsContentsListActivity.class);
-				intent.putExtra("idOption", 0);
+				intent.putExtra("idOption", SlidingHomeMenuAdapter.CLUBS_ID);
 				r = new Runnable() {
 					public void run() {
 						startActivity(intent);
@@ -524,9 +524,9 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 				};
 				break;
 			}
-			case 1: {
+			case SlidingHomeMenuAdapter.EVENTS_ID: {
 				final Intent intent = new Intent(this, LiveClubsContentsListActivity.class);
-				intent.putExtra("idOption", 1);
+				intent.putExtra("idOption", SlidingHomeMenuAdapter.EVENTS_ID);
 				r = new Runnable() {
 					public void run() {
 						startActivity(intent);
@@ -534,9 +534,9 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 				};
 				break;
 			}
-			case 2: {
+			case SlidingHomeMenuAdapter.PROMOS_ID: {
 				final Intent intent = new Intent(this, LiveClubsContentsListActivity.class);
-				intent.putExtra("idOption", 2);
+				intent.putExtra("idOption", SlidingHomeMenuAdapter.PROMOS_ID);
 				r = new Runnable() {
 					public void run() {
 						startActivity(intent);
@@ -544,9 +544,9 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 				};
 				break;
 			}
-			case 3: {
+			case SlidingHomeMenuAdapter.CAM_ID: {
 				final Intent intent = new Intent(this, LiveClubsContentsListActivity.class);
-				intent.putExtra("idOption", 3);
+				intent.putExtra("idOption", SlidingHomeMenuAdapter.CAM_ID);
 				r = new Runnable() {
 					public void run() {
 						startActivity(intent);
@@ -556,9 +556,9 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 			}
 			// The map options clear the stack above the map screen and finish this activity after
 			// starting it.
-			case 4: {
+			case SlidingHomeMenuAdapter.MAP_ID: {
 				final Intent intent = new Intent(this, LiveClubsMapActivity.class);
-				intent.putExtra("idOption", 4);
+				intent.putExtra("idOption", SlidingHomeMenuAdapter.MAP_ID);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				r = new Runnable() {
@@ -569,9 +569,9 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 				};
 				break;
 			}
-			case 5: {
+			case SlidingHomeMenuAdapter.FEED_ID: {
 				final Intent intent = new Intent(this, LiveClubsMapActivity.class);
-				intent.putExtra("idOption", 5);
+				intent.putExtra("idOption", SlidingHomeMenuAdapter.FEED_ID);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				EasyTracker.getTracker().trackEvent("Click", "Ver feed", "", 0);
@@ -583,9 +583,9 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 				};
 				break;
 			}
-			case 7: {
+			case SlidingHomeMenuAdapter.FRIENDS_ID: {
 				final Intent intent = new Intent(this, LiveClubsFriendsTabActivity.class);
-				intent.putExtra("idOption", 7);
+				intent.putExtra("idOption", SlidingHomeMenuAdapter.FRIENDS_ID);
 				r = new Runnable() {
 					public void run() {
 						startActivity(intent);
@@ -593,9 +593,9 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 				};
 				break;
 			}
-			case 8: {
+			case SlidingHomeMenuAdapter.MESSAGES_ID: {
 				final Intent intent = new Intent(this, LiveClubsContentsListActivity.class);
-				intent.putExtra("idOption", 8);
+				intent.putExtra("idOption", SlidingHomeMenuAdapter.MESSAGES_ID);
 				r = new Runnable() {
 					public void run() {
 						startActivity(intent);
@@ -603,9 +603,9 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 				};
 				break;
 			}
-			case 9: {
+			case SlidingHomeMenuAdapter.SETT_ID: {
 				final Intent intent = new Intent(this, LiveClubsPreferencesActivity.class);
-				intent.putExtra("idOption", 9);
+				intent.putExtra("idOption", SlidingHomeMenuAdapter.SETT_ID);
 				r = new Runnable() {
 					public void run() {
 						startActivity(intent);

@@ -23,6 +23,7 @@ import com.ralvetia.liveclubs.R;
 import com.ralvetia.liveclubs.core.detail.EventsDetailedActivity;
 import com.ralvetia.liveclubs.core.detail.LiveClubsDetailedActivity;
 import com.ralvetia.liveclubs.core.home.LiveClubsProfileActivity;
+import com.ralvetia.liveclubs.core.slidingmenus.SlidingHomeMenuAdapter;
 import com.ralvetia.liveclubs.model.LiveClub;
 import com.ralvetia.liveclubs.model.LiveClubsJSONParser;
 import com.ralvetia.liveclubs.model.LiveClubsNews;
@@ -134,7 +135,7 @@ public class LiveClubsNewsFragment extends Fragment implements AdapterView.OnIte
 		switch (news.getTipo()) {
 		case 1:
 			Intent intent1 = new Intent(getActivity(), LiveClubsContentsListActivity.class);
-			intent1.putExtra("idOption", 3);
+			intent1.putExtra("idOption", SlidingHomeMenuAdapter.CAM_ID);
 			startActivity(intent1);
 			break;
 		case 2:

@@ -807,9 +807,9 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 		setIntent(intent);
 		// idOption 4 and 5 match the "Map" and "Live" options of the sliding menu. Any other
 		// intent may ask to centre a club by name.
-		if (intent.getIntExtra("idOption", -1) == 4) {
+		if (intent.getIntExtra("idOption", -1) == SlidingHomeMenuAdapter.MAP_ID) {
 			tabHost.setCurrentTabByTag("Map");
-		} else if (intent.getIntExtra("idOption", -1) == 5) {
+		} else if (intent.getIntExtra("idOption", -1) == SlidingHomeMenuAdapter.FEED_ID) {
 			tabHost.setCurrentTabByTag("Live");
 		} else {
 			if (intent.getStringExtra("ver_en_mapa") != null) {
@@ -1340,10 +1340,10 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 		showContent();
 		Runnable r = null;
 		switch (optionSelected) {
-		case 0:
+		case SlidingHomeMenuAdapter.CLUBS_ID:
 			final Intent intent0 = new Intent(this,
 					LiveClubsContentsListActivity.class);
-			intent0.putExtra("idOption", 0);
+			intent0.putExtra("idOption", SlidingHomeMenuAdapter.CLUBS_ID);
 			r = new Runnable() {
 
 				@Override
@@ -1353,10 +1353,10 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 				}
 			};
 			break;
-		case 1:
+		case SlidingHomeMenuAdapter.EVENTS_ID:
 			final Intent intent1 = new Intent(this,
 					LiveClubsContentsListActivity.class);
-			intent1.putExtra("idOption", 1);
+			intent1.putExtra("idOption", SlidingHomeMenuAdapter.EVENTS_ID);
 			r = new Runnable() {
 
 				@Override
@@ -1366,10 +1366,10 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 				}
 			};
 			break;
-		case 2:
+		case SlidingHomeMenuAdapter.PROMOS_ID:
 			final Intent intent2 = new Intent(this,
 					LiveClubsContentsListActivity.class);
-			intent2.putExtra("idOption", 2);
+			intent2.putExtra("idOption", SlidingHomeMenuAdapter.PROMOS_ID);
 			r = new Runnable() {
 
 				@Override
@@ -1379,10 +1379,10 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 				}
 			};
 			break;
-		case 3:
+		case SlidingHomeMenuAdapter.CAM_ID:
 			final Intent intent3 = new Intent(this,
 					LiveClubsContentsListActivity.class);
-			intent3.putExtra("idOption", 3);
+			intent3.putExtra("idOption", SlidingHomeMenuAdapter.CAM_ID);
 			r = new Runnable() {
 
 				@Override
@@ -1392,7 +1392,7 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 				}
 			};
 			break;
-		case 4:
+		case SlidingHomeMenuAdapter.MAP_ID:
 			r = new Runnable() {
 
 				@Override
@@ -1403,7 +1403,7 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 			};
 			break;
 
-		case 5:
+		case SlidingHomeMenuAdapter.FEED_ID:
 			r = new Runnable() {
 
 				@Override
@@ -1416,10 +1416,10 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 			EasyTracker.getTracker().trackEvent("Click", "Ver feed", "", 0);
 			break;
 
-		case 6:
+		case SlidingHomeMenuAdapter.PROF_ID:
 			final Intent intent6 = new Intent(this,
 					LiveClubsProfileActivity.class);
-			intent6.putExtra("idOption", 6);
+			intent6.putExtra("idOption", SlidingHomeMenuAdapter.PROF_ID);
 			r = new Runnable() {
 
 				@Override
@@ -1430,10 +1430,10 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 			};
 			break;
 
-		case 7:
+		case SlidingHomeMenuAdapter.FRIENDS_ID:
 			final Intent intent7 = new Intent(this,
 					LiveClubsFriendsTabActivity.class);
-			intent7.putExtra("idOption", 7);
+			intent7.putExtra("idOption", SlidingHomeMenuAdapter.FRIENDS_ID);
 			r = new Runnable() {
 
 				@Override
@@ -1444,10 +1444,10 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 			};
 			break;
 
-		case 8:
+		case SlidingHomeMenuAdapter.MESSAGES_ID:
 			final Intent intent8 = new Intent(this,
 					LiveClubsContentsListActivity.class);
-			intent8.putExtra("idOption", 8);
+			intent8.putExtra("idOption", SlidingHomeMenuAdapter.MESSAGES_ID);
 			r = new Runnable() {
 
 				@Override
@@ -1458,10 +1458,10 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 			};
 			break;
 
-		case 9:
+		case SlidingHomeMenuAdapter.SETT_ID:
 			final Intent intent9 = new Intent(this,
 					LiveClubsPreferencesActivity.class);
-			intent9.putExtra("idOption", 9);
+			intent9.putExtra("idOption", SlidingHomeMenuAdapter.SETT_ID);
 			r = new Runnable() {
 
 				@Override

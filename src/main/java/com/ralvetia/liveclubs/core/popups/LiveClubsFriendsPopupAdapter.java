@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ralvetia.liveclubs.R;
 import com.ralvetia.liveclubs.core.home.LiveClubsProfileActivity;
+import com.ralvetia.liveclubs.core.slidingmenus.SlidingHomeMenuAdapter;
 import com.ralvetia.liveclubs.model.LiveClubsNotification;
 import com.ralvetia.liveclubs.model.LiveClubsUser;
 import com.ralvetia.liveclubs.model.api.UserFactory;
@@ -170,13 +171,13 @@ public class LiveClubsFriendsPopupAdapter extends BaseAdapter implements Adapter
         if (notif.getTipo().equals("amigo")) {
             intent = new Intent(context, LiveClubsFriendsTabActivity.class);
 
-            intent.putExtra("idOption", 7);
+            intent.putExtra("idOption", SlidingHomeMenuAdapter.FRIENDS_ID);
             intent.putExtra("showRequests", true);
             intent.putExtra("idUser", notif.getId());
         } else {
             intent = new Intent(context, LiveClubsProfileActivity.class);
 
-            intent.putExtra("idOption", 6);
+            intent.putExtra("idOption", SlidingHomeMenuAdapter.PROF_ID);
 
             // Passes the full friend object when it is known locally, otherwise only its id.
             LiveClubsUser friend = UserFactory.getUser().getFriend(notif.getId());
