@@ -530,10 +530,8 @@ public class LiveClubsRegisterActivity extends RalveTiaFragmentActivity {
 			int month = c.get(Calendar.MONTH);
 			int day = c.get(Calendar.DAY_OF_MONTH);
 
-			android.app.DatePickerDialog dpd = new android.app.DatePickerDialog(getActivity(), this,
+			return new android.app.DatePickerDialog(getActivity(), this,
 					year, month, day);
-
-			return dpd;
 		}
 
 		public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -544,24 +542,22 @@ public class LiveClubsRegisterActivity extends RalveTiaFragmentActivity {
 	/**
 	 * Updates the date in the TextView
 	 */
-	private static void updateBirthdateDisplay(int mDay, int mMonth, int mYear) {
+	private static void updateBirthdateDisplay(int day, int month, int year) {
 		// Writes day/month/year without zero padding, e.g. 5/3/1990.
 		birth.setText(
 				new StringBuilder()
 				// Month is 0 based so add 1
-				.append(mDay).append("/").append(mMonth + 1).append("/").append(mYear));
+				.append(day).append("/").append(month + 1).append("/").append(year));
 	}
 
 	/**
 	 * FB date format
 	 */
 	private String processFBDate(String birthday) {
-		String date;
 		String[] sep = birthday.split("/");
 		// Swaps the first two slash-separated fields: "07/25/1990" becomes "25/07/1990". Input
 		// with fewer than three fields throws ArrayIndexOutOfBoundsException.
-		date = sep[1].concat("/").concat(sep[0]).concat("/").concat(sep[2]);
-		return date;
+		return sep[1].concat("/").concat(sep[0]).concat("/").concat(sep[2]);
 	}
 
 	@Override
@@ -619,12 +615,12 @@ public class LiveClubsRegisterActivity extends RalveTiaFragmentActivity {
 
 	/**
 	 * Valida un String con un patron establecido.
-	 * @param hex Patron a validar.
+	 * @param address Patron a validar.
 	 * @return true si el patron es valido, false en caso contrario.
 	 */
-	public boolean validate(final String hex) {
+	public boolean validate(final String address) {
 		Pattern pattern = Pattern.compile(EMAIL_PATTERN);
-		Matcher matcher = pattern.matcher(hex);
+		Matcher matcher = pattern.matcher(address);
 		return matcher.matches();
 
 	}
