@@ -449,10 +449,10 @@ public class SlidingHomeFriendsAdapter extends BaseAdapter
                     String result = RestClient.getHttpConnection(activity.getString(R.string.ip_req_friendsh),
                             RequestMethod.POST, jFriends);
                     JSONObject jResult = new JSONObject(result);
-                    String error = jResult.optString("mensaje");
+                    String message = jResult.optString("mensaje");
                     // Success means "mensaje" equals "OK". optString gives "" when the key is
                     // absent, so a missing key counts as an error.
-                    if (error.equals("OK")) {
+                    if (message.equals("OK")) {
                         UserFactory.getUser().requestFriend(friend);
                         activity.runOnUiThread(new Runnable() {
 
