@@ -385,119 +385,119 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 				case 0:
 					// The fragment is built now but added only after the delay, once the menu has
 					// closed.
-					final Fragment fragment = new LiveClubsListFragment();
+					final Fragment clubsFragment = new LiveClubsListFragment();
 					r = new Runnable() {
 						
 						@Override
 						public void run() {
-							getSupportFragmentManager().beginTransaction().replace(R.id.contentsFrame, fragment, "Clubs").commit();
+							getSupportFragmentManager().beginTransaction().replace(R.id.contentsFrame, clubsFragment, "Clubs").commit();
 						}
 					};
 					break;
 				case 1:
-					final Fragment fragment2 = new EventsListFragment();
+					final Fragment eventsFragment = new EventsListFragment();
 					r = new Runnable() {
 						
 						@Override
 						public void run() {
-							getSupportFragmentManager().beginTransaction().replace(R.id.contentsFrame, fragment2, "Events").commit();
+							getSupportFragmentManager().beginTransaction().replace(R.id.contentsFrame, eventsFragment, "Events").commit();
 						}
 					};
 					break;
 				case 2:
-					final Fragment fragment3 = new PromotionsListFragment();
+					final Fragment promosFragment = new PromotionsListFragment();
 					r = new Runnable() {
 						
 						@Override
 						public void run() {
-							getSupportFragmentManager().beginTransaction().replace(R.id.contentsFrame, fragment3, "Promos").commit();
+							getSupportFragmentManager().beginTransaction().replace(R.id.contentsFrame, promosFragment, "Promos").commit();
 						}
 					};
 					break;
 				case 3:
-					final Fragment fragment4 = new CamerasListFragment();
+					final Fragment camsFragment = new CamerasListFragment();
 					r = new Runnable() {
 						
 						@Override
 						public void run() {
-							getSupportFragmentManager().beginTransaction().replace(R.id.contentsFrame, fragment4, "Cams").commit();
+							getSupportFragmentManager().beginTransaction().replace(R.id.contentsFrame, camsFragment, "Cams").commit();
 						}
 					};
 					break;
 				case 4:
-					final Intent intent = new Intent(this, LiveClubsMapActivity.class);
-					intent.putExtra("idOption", 4);
+					final Intent mapIntent = new Intent(this, LiveClubsMapActivity.class);
+					mapIntent.putExtra("idOption", 4);
 					// The map options clear the activities above the map screen and then finish
 					// this one. Options 6, 7 and 9 finish it without these flags.
-					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					mapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					r = new Runnable() {
 						
 						@Override
 						public void run() {
-							startActivity(intent);
+							startActivity(mapIntent);
 							finish();
 						}
 					};
 					break;
 				case 5:
-					final Intent intent2 = new Intent(this, LiveClubsMapActivity.class);
-					intent2.putExtra("idOption", 5);
-					intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					final Intent feedIntent = new Intent(this, LiveClubsMapActivity.class);
+					feedIntent.putExtra("idOption", 5);
+					feedIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					feedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					//Tracking event -> Open feed from slide menu
 					EasyTracker.getTracker().trackEvent("Click", "Ver feed", "", 0);
 					r = new Runnable() {
 						
 						@Override
 						public void run() {
-							startActivity(intent2);
+							startActivity(feedIntent);
 							finish();
 						}
 					};
 					break;
 				case 6:
-					final Intent intent3 = new Intent(this, LiveClubsProfileActivity.class);
-					intent3.putExtra("idOption", 6);
+					final Intent profileIntent = new Intent(this, LiveClubsProfileActivity.class);
+					profileIntent.putExtra("idOption", 6);
 					r = new Runnable() {
 						
 						@Override
 						public void run() {
-							startActivity(intent3);
+							startActivity(profileIntent);
 							finish();
 						}
 					};
 					break;
 				case 7:
-					final Intent intent4 = new Intent(this, LiveClubsFriendsTabActivity.class);
-					intent4.putExtra("idOption", 7);
+					final Intent friendsIntent = new Intent(this, LiveClubsFriendsTabActivity.class);
+					friendsIntent.putExtra("idOption", 7);
 					r = new Runnable() {
 						
 						@Override
 						public void run() {
-							startActivity(intent4);
+							startActivity(friendsIntent);
 							finish();
 						}
 					};
 					break;
 				case 8:
-					final Fragment fragment5 = new MessagesListFragment();
+					final Fragment messagesFragment = new MessagesListFragment();
 					r = new Runnable() {
 						
 						@Override
 						public void run() {
-							getSupportFragmentManager().beginTransaction().replace(R.id.contentsFrame, fragment5, "Messages").commit();
+							getSupportFragmentManager().beginTransaction().replace(R.id.contentsFrame, messagesFragment, "Messages").commit();
 						}
 					};
 					break;
 				case 9:
-					final Intent intent5 = new Intent(this, LiveClubsPreferencesActivity.class);
-					intent5.putExtra("idOption", 9);
+					final Intent settingsIntent = new Intent(this, LiveClubsPreferencesActivity.class);
+					settingsIntent.putExtra("idOption", 9);
 					r = new Runnable() {
 						
 						@Override
 						public void run() {
-							startActivity(intent5);
+							startActivity(settingsIntent);
 							finish();
 						}
 					};
