@@ -84,27 +84,27 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 		
 		switch (optionSelected) {
 			//Show the list of clubs
-			case 0:
+			case SlidingHomeMenuAdapter.CLUBS_ID:
 				fragment = new LiveClubsListFragment();
 				tag = "Clubs";
 				break;
 			//Show the list of events
-			case 1:
+			case SlidingHomeMenuAdapter.EVENTS_ID:
 				fragment = new EventsListFragment();
 				tag = "Events";
 				break;
 			//Show the list of promos
-			case 2:
+			case SlidingHomeMenuAdapter.PROMOS_ID:
 				fragment = new PromotionsListFragment();
 				tag = "Promos";
 				break;
 			//Show the list of cams
-			case 3:
+			case SlidingHomeMenuAdapter.CAM_ID:
 				fragment = new CamerasListFragment();
 				tag = "Cams";
 				break;
 			//Show messages list
-			case 8:
+			case SlidingHomeMenuAdapter.MESSAGES_ID:
 				// notify and NotReadNotifsTask look up the "Messages" tag, so it must match the
 				// tag used in onSlideMenuOptionClicked.
 				fragment = new MessagesListFragment();
@@ -208,7 +208,7 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 		int citySelected = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.preference_city_key), "1"));
 		// 0 when the selected city has no clubs with a camera, 1 otherwise. The adapter receives
 		// this as its state.
-		int state = (LiveClubsCacheFactory.getCache().clubsWithCamera(citySelected).isEmpty()) ? 0 : 1;
+		int state = (LiveClubsCacheFactory.getCache().clubsWithCamera(citySelected).isEmpty()) ? SlidingHomeMenuAdapter.MODE_NO_CAM : SlidingHomeMenuAdapter.MODE_CAM;
 		slideAdapter = new SlidingHomeMenuAdapter(this, this, state);
 		ListView slideMenuList = (ListView)menu.findViewById(R.id.slideMenuList);
 		slideMenuList.setAdapter(slideAdapter);
@@ -365,7 +365,7 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 				intent.putExtra("idUser", idUser);
 				startActivity(intent);
 			}
-		}, 350);
+		}, SlidingHomeFriendsAdapter.SLIDE_MENU_VELOCITY);
 	}
 	
 	//Callback! Wait animations to end and launch a new activity for the selected menu option
@@ -382,7 +382,7 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 			Runnable r = null;
 			
 			switch (optionSelected) {
-				case 0:
+				case SlidingHomeMenuAdapter.CLUBS_ID:
 					// The fragment is built now but added only after the delay, once the menu has
 					// closed.
 					final Fragment clubsFragment = new LiveClubsListFragment();
@@ -394,7 +394,7 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 						}
 					};
 					break;
-				case 1:
+				case SlidingHomeMenuAdapter.EVENTS_ID:
 					final Fragment eventsFragment = new EventsListFragment();
 					r = new Runnable() {
 						
@@ -404,7 +404,7 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 						}
 					};
 					break;
-				case 2:
+				case SlidingHomeMenuAdapter.PROMOS_ID:
 					final Fragment promosFragment = new PromotionsListFragment();
 					r = new Runnable() {
 						
@@ -414,7 +414,7 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 						}
 					};
 					break;
-				case 3:
+				case SlidingHomeMenuAdapter.CAM_ID:
 					final Fragment camsFragment = new CamerasListFragment();
 					r = new Runnable() {
 						
@@ -424,9 +424,9 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 						}
 					};
 					break;
-				case 4:
+				case SlidingHomeMenuAdapter.MAP_ID:
 					final Intent mapIntent = new Intent(this, LiveClubsMapActivity.class);
-					mapIntent.putExtra("idOption", 4);
+					mapIntent.putExtra("idOption", SlidingHomeMenuAdapter.MAP_ID);
 					// The map options clear the activities above the map screen and then finish
 					// this one. Options 6, 7 and 9 finish it without these flags.
 					mapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -440,9 +440,9 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 						}
 					};
 					break;
-				case 5:
+				case SlidingHomeMenuAdapter.FEED_ID:
 					final Intent feedIntent = new Intent(this, LiveClubsMapActivity.class);
-					feedIntent.putExtra("idOption", 5);
+					feedIntent.putExtra("idOption", SlidingHomeMenuAdapter.FEED_ID);
 					feedIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					feedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					//Tracking event -> Open feed from slide menu
@@ -456,9 +456,9 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 						}
 					};
 					break;
-				case 6:
+				case SlidingHomeMenuAdapter.PROF_ID:
 					final Intent profileIntent = new Intent(this, LiveClubsProfileActivity.class);
-					profileIntent.putExtra("idOption", 6);
+					profileIntent.putExtra("idOption", SlidingHomeMenuAdapter.PROF_ID);
 					r = new Runnable() {
 						
 						@Override
@@ -468,9 +468,9 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 						}
 					};
 					break;
-				case 7:
+				case SlidingHomeMenuAdapter.FRIENDS_ID:
 					final Intent friendsIntent = new Intent(this, LiveClubsFriendsTabActivity.class);
-					friendsIntent.putExtra("idOption", 7);
+					friendsIntent.putExtra("idOption", SlidingHomeMenuAdapter.FRIENDS_ID);
 					r = new Runnable() {
 						
 						@Override
@@ -480,7 +480,7 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 						}
 					};
 					break;
-				case 8:
+				case SlidingHomeMenuAdapter.MESSAGES_ID:
 					final Fragment messagesFragment = new MessagesListFragment();
 					r = new Runnable() {
 						
@@ -490,9 +490,9 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 						}
 					};
 					break;
-				case 9:
+				case SlidingHomeMenuAdapter.SETT_ID:
 					final Intent settingsIntent = new Intent(this, LiveClubsPreferencesActivity.class);
-					settingsIntent.putExtra("idOption", 9);
+					settingsIntent.putExtra("idOption", SlidingHomeMenuAdapter.SETT_ID);
 					r = new Runnable() {
 						
 						@Override
@@ -508,7 +508,7 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 			}
 			
 			// Options outside 0-9 leave r null, so nothing is scheduled.
-			if (r != null) {handler.postDelayed(r, 350);}
+			if (r != null) {handler.postDelayed(r, SlidingHomeMenuAdapter.SLIDE_MENU_VELOCITY);}
 		}
 	}
 
@@ -566,7 +566,7 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 					});
 				}
 				// When the messages list is on screen it is refreshed as well.
-				if (optionSelected == 8)
+				if (optionSelected == SlidingHomeMenuAdapter.MESSAGES_ID)
 				{
 					MessagesListFragment fr = (MessagesListFragment)getSupportFragmentManager().findFragmentByTag("Messages");
 					if (fr != null) {fr.updateState();}
@@ -608,7 +608,7 @@ public class LiveClubsContentsListActivity extends RalveTiaFragmentActivity impl
 			if (counters[1] > 0)
 			{
 				// With the messages list on screen it is refreshed instead of showing the badge.
-				if (optionSelected == 8)
+				if (optionSelected == SlidingHomeMenuAdapter.MESSAGES_ID)
 				{
 					MessagesListFragment fr = (MessagesListFragment)getSupportFragmentManager().findFragmentByTag("Messages");
 					if (fr != null) {fr.updateState();}
