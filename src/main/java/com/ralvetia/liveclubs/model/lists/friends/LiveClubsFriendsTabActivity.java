@@ -212,10 +212,10 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 	    
 		slideAdapter = new SlidingHomeMenuAdapter(this, this, cam);
 		
-		final ListView list = (ListView) menu.findViewById(R.id.slideMenuList); 
-		list.setAdapter(slideAdapter);
+		final ListView slideMenuList = (ListView) menu.findViewById(R.id.slideMenuList); 
+		slideMenuList.setAdapter(slideAdapter);
 		
-		list.setOnItemClickListener(slideAdapter);
+		slideMenuList.setOnItemClickListener(slideAdapter);
 		
 		menu.setSecondaryMenu(R.layout.slide_friends_list);
 		menu.setSecondaryShadowDrawable(R.drawable.shadowright);
@@ -256,10 +256,10 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 		btnImg.setOnClickListener(menuListener);
 		
 		slideFriendAdapter = new SlidingHomeFriendsAdapter(this, this);
-		final ListView list2 = (ListView) menu.findViewById(R.id.slideFriendsList); 
-		list2.setAdapter(slideFriendAdapter);
+		final ListView slideFriendsList = (ListView) menu.findViewById(R.id.slideFriendsList); 
+		slideFriendsList.setAdapter(slideFriendAdapter);
 		
-		list2.setOnItemClickListener(slideFriendAdapter);
+		slideFriendsList.setOnItemClickListener(slideFriendAdapter);
 		
 		slideSearchAdapter = new SlidingSearchFriendsAdapter(this, this);
 		
@@ -274,11 +274,11 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 				if(s.length()<1) {
 					
 					slideInSearch = false;
-					list2.setAdapter(slideFriendAdapter);
-					list2.setOnItemClickListener(slideFriendAdapter);
+					slideFriendsList.setAdapter(slideFriendAdapter);
+					slideFriendsList.setOnItemClickListener(slideFriendAdapter);
 				} else {
-					list2.setAdapter(slideSearchAdapter);
-					list2.setOnItemClickListener(slideSearchAdapter);
+					slideFriendsList.setAdapter(slideSearchAdapter);
+					slideFriendsList.setOnItemClickListener(slideSearchAdapter);
 					
 					if(s.length() > 2) {
 						slideInSearch = true;
