@@ -208,7 +208,7 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 	    // The city preference is stored as a string and defaults to "1".
 	    int citySelected = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.preference_city_key), "1"));
 	    // cam is 1 when the selected city has at least one club with a camera, otherwise 0.
-	    int cam = LiveClubsCacheFactory.getCache().clubsWithCamera(citySelected).isEmpty() ? 0 : 1;
+	    int cam = LiveClubsCacheFactory.getCache().clubsWithCamera(citySelected).isEmpty() ? SlidingHomeMenuAdapter.MODE_NO_CAM : SlidingHomeMenuAdapter.MODE_CAM;
 	    
 		slideAdapter = new SlidingHomeMenuAdapter(this, this, cam);
 		
@@ -358,12 +358,12 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 		// unknown options only close the menu.
 		menu.showContent();
 		
-		if(7 != optionSelected){
+		if(SlidingHomeMenuAdapter.FRIENDS_ID != optionSelected){
 			Runnable r = null;
 			switch(optionSelected){
-			case 0:
+			case SlidingHomeMenuAdapter.CLUBS_ID:
 				final Intent intent = new Intent(this,LiveClubsContentsListActivity.class);
-				intent.putExtra("idOption", 0);
+				intent.putExtra("idOption", SlidingHomeMenuAdapter.CLUBS_ID);
 				r = new Runnable() {
 					
 					@Override
@@ -374,9 +374,9 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 				};
 				break;
 
-			case 1:
+			case SlidingHomeMenuAdapter.EVENTS_ID:
 				final Intent intent1 = new Intent(this,LiveClubsContentsListActivity.class);
-				intent1.putExtra("idOption", 1);
+				intent1.putExtra("idOption", SlidingHomeMenuAdapter.EVENTS_ID);
 				r = new Runnable() {
 					
 					@Override
@@ -386,9 +386,9 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 				};
 				break;			
 			
-			case 2:
+			case SlidingHomeMenuAdapter.PROMOS_ID:
 				final Intent intent2 = new Intent(this,LiveClubsContentsListActivity.class);
-				intent2.putExtra("idOption", 2);
+				intent2.putExtra("idOption", SlidingHomeMenuAdapter.PROMOS_ID);
 				r = new Runnable() {
 					
 					@Override
@@ -398,9 +398,9 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 				};
 				break;			
 				
-			case 3:
+			case SlidingHomeMenuAdapter.CAM_ID:
 				final Intent intent3 = new Intent(this,LiveClubsContentsListActivity.class);
-				intent3.putExtra("idOption", 3);
+				intent3.putExtra("idOption", SlidingHomeMenuAdapter.CAM_ID);
 				r = new Runnable() {
 					
 					@Override
@@ -410,9 +410,9 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 				};
 				break;			
 			
-			case 4:
+			case SlidingHomeMenuAdapter.MAP_ID:
 				final Intent intent4 = new Intent(this,LiveClubsMapActivity.class);
-				intent4.putExtra("idOption", 4);
+				intent4.putExtra("idOption", SlidingHomeMenuAdapter.MAP_ID);
 				// Limpiar la ActivityStack
 				intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -427,9 +427,9 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 				};
 				break;			
 			
-			case 5:
+			case SlidingHomeMenuAdapter.FEED_ID:
 				final Intent intent5 = new Intent(this,LiveClubsMapActivity.class);
-				intent5.putExtra("idOption", 5);
+				intent5.putExtra("idOption", SlidingHomeMenuAdapter.FEED_ID);
 				// Limpiar la ActivityStack
 				intent5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -447,9 +447,9 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 				};
 				break;			
 			
-			case 6:
+			case SlidingHomeMenuAdapter.PROF_ID:
 				final Intent intent6 = new Intent(this,LiveClubsProfileActivity.class);
-				intent6.putExtra("idOption", 6);
+				intent6.putExtra("idOption", SlidingHomeMenuAdapter.PROF_ID);
 				
 				r = new Runnable() {
 					
@@ -460,9 +460,9 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 				};
 				break;	
 			
-			case 8:
+			case SlidingHomeMenuAdapter.MESSAGES_ID:
 				final Intent intent8 = new Intent(this,LiveClubsContentsListActivity.class);
-				intent8.putExtra("idOption", 8);
+				intent8.putExtra("idOption", SlidingHomeMenuAdapter.MESSAGES_ID);
 				r = new Runnable() {
 					
 					@Override
@@ -472,9 +472,9 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 				};
 				break;
 
-			case 9:
+			case SlidingHomeMenuAdapter.SETT_ID:
 				final Intent intent9 = new Intent(this,LiveClubsPreferencesActivity.class);
-				intent9.putExtra("idOption", 9);
+				intent9.putExtra("idOption", SlidingHomeMenuAdapter.SETT_ID);
 				r = new Runnable() {
 					
 					@Override
@@ -490,7 +490,7 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 				break;
 			}
 			if(r != null){
-				handler.postDelayed(r, 350);	
+				handler.postDelayed(r, SlidingHomeMenuAdapter.SLIDE_MENU_VELOCITY);	
 			}
 		}
 	}
@@ -509,7 +509,7 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 				i.putExtra("idUser", idUser);
 				startActivity(i);
 			}
-		}, 350);
+		}, SlidingHomeFriendsAdapter.SLIDE_MENU_VELOCITY);
 	}
 	
 	/**
