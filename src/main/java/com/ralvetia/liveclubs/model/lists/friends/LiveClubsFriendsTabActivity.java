@@ -362,77 +362,77 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 			Runnable r = null;
 			switch(optionSelected){
 			case SlidingHomeMenuAdapter.CLUBS_ID:
-				final Intent intent = new Intent(this,LiveClubsContentsListActivity.class);
-				intent.putExtra("idOption", SlidingHomeMenuAdapter.CLUBS_ID);
+				final Intent clubsIntent = new Intent(this,LiveClubsContentsListActivity.class);
+				clubsIntent.putExtra("idOption", SlidingHomeMenuAdapter.CLUBS_ID);
 				r = new Runnable() {
 					
 					@Override
 					public void run() {
-						startActivity(intent);
+						startActivity(clubsIntent);
 						
 					}
 				};
 				break;
 
 			case SlidingHomeMenuAdapter.EVENTS_ID:
-				final Intent intent1 = new Intent(this,LiveClubsContentsListActivity.class);
-				intent1.putExtra("idOption", SlidingHomeMenuAdapter.EVENTS_ID);
+				final Intent eventsIntent = new Intent(this,LiveClubsContentsListActivity.class);
+				eventsIntent.putExtra("idOption", SlidingHomeMenuAdapter.EVENTS_ID);
 				r = new Runnable() {
 					
 					@Override
 					public void run() {
-						startActivity(intent1);
+						startActivity(eventsIntent);
 					}
 				};
 				break;			
 			
 			case SlidingHomeMenuAdapter.PROMOS_ID:
-				final Intent intent2 = new Intent(this,LiveClubsContentsListActivity.class);
-				intent2.putExtra("idOption", SlidingHomeMenuAdapter.PROMOS_ID);
+				final Intent promosIntent = new Intent(this,LiveClubsContentsListActivity.class);
+				promosIntent.putExtra("idOption", SlidingHomeMenuAdapter.PROMOS_ID);
 				r = new Runnable() {
 					
 					@Override
 					public void run() {
-						startActivity(intent2);
+						startActivity(promosIntent);
 					}
 				};
 				break;			
 				
 			case SlidingHomeMenuAdapter.CAM_ID:
-				final Intent intent3 = new Intent(this,LiveClubsContentsListActivity.class);
-				intent3.putExtra("idOption", SlidingHomeMenuAdapter.CAM_ID);
+				final Intent camsIntent = new Intent(this,LiveClubsContentsListActivity.class);
+				camsIntent.putExtra("idOption", SlidingHomeMenuAdapter.CAM_ID);
 				r = new Runnable() {
 					
 					@Override
 					public void run() {
-						startActivity(intent3);
+						startActivity(camsIntent);
 					}
 				};
 				break;			
 			
 			case SlidingHomeMenuAdapter.MAP_ID:
-				final Intent intent4 = new Intent(this,LiveClubsMapActivity.class);
-				intent4.putExtra("idOption", SlidingHomeMenuAdapter.MAP_ID);
+				final Intent mapIntent = new Intent(this,LiveClubsMapActivity.class);
+				mapIntent.putExtra("idOption", SlidingHomeMenuAdapter.MAP_ID);
 				// Limpiar la ActivityStack
-				intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				mapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				
 				r = new Runnable() {
 					
 					@Override
 					public void run() {
-						startActivity(intent4);
+						startActivity(mapIntent);
 						finish();
 					}
 				};
 				break;			
 			
 			case SlidingHomeMenuAdapter.FEED_ID:
-				final Intent intent5 = new Intent(this,LiveClubsMapActivity.class);
-				intent5.putExtra("idOption", SlidingHomeMenuAdapter.FEED_ID);
+				final Intent feedIntent = new Intent(this,LiveClubsMapActivity.class);
+				feedIntent.putExtra("idOption", SlidingHomeMenuAdapter.FEED_ID);
 				// Limpiar la ActivityStack
-				intent5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				feedIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				feedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				
 				// Google Analytics
 				EasyTracker.getTracker().trackEvent("Click", "Ver feed", "", 0);
@@ -441,45 +441,45 @@ public class LiveClubsFriendsTabActivity extends RalveTiaFragmentActivity
 					
 					@Override
 					public void run() {
-						startActivity(intent5);
+						startActivity(feedIntent);
 						finish();
 					}
 				};
 				break;			
 			
 			case SlidingHomeMenuAdapter.PROF_ID:
-				final Intent intent6 = new Intent(this,LiveClubsProfileActivity.class);
-				intent6.putExtra("idOption", SlidingHomeMenuAdapter.PROF_ID);
+				final Intent profileIntent = new Intent(this,LiveClubsProfileActivity.class);
+				profileIntent.putExtra("idOption", SlidingHomeMenuAdapter.PROF_ID);
 				
 				r = new Runnable() {
 					
 					@Override
 					public void run() {
-						startActivity(intent6);
+						startActivity(profileIntent);
 					}
 				};
 				break;	
 			
 			case SlidingHomeMenuAdapter.MESSAGES_ID:
-				final Intent intent8 = new Intent(this,LiveClubsContentsListActivity.class);
-				intent8.putExtra("idOption", SlidingHomeMenuAdapter.MESSAGES_ID);
+				final Intent messagesIntent = new Intent(this,LiveClubsContentsListActivity.class);
+				messagesIntent.putExtra("idOption", SlidingHomeMenuAdapter.MESSAGES_ID);
 				r = new Runnable() {
 					
 					@Override
 					public void run() {
-						startActivity(intent8);
+						startActivity(messagesIntent);
 					}
 				};
 				break;
 
 			case SlidingHomeMenuAdapter.SETT_ID:
-				final Intent intent9 = new Intent(this,LiveClubsPreferencesActivity.class);
-				intent9.putExtra("idOption", SlidingHomeMenuAdapter.SETT_ID);
+				final Intent settingsIntent = new Intent(this,LiveClubsPreferencesActivity.class);
+				settingsIntent.putExtra("idOption", SlidingHomeMenuAdapter.SETT_ID);
 				r = new Runnable() {
 					
 					@Override
 					public void run() {
-						startActivity(intent9);
+						startActivity(settingsIntent);
 						
 					}
 					
