@@ -23,6 +23,7 @@ import com.ralvetia.liveclubs.model.api.EventsCacheFactory;
 import com.ralvetia.liveclubs.model.api.LiveClubsCacheFactory;
 import com.ralvetia.liveclubs.model.api.PromosCacheFactory;
 import com.ralvetia.liveclubs.model.api.UserFactory;
+import com.ralvetia.liveclubs.utils.HandlerMessages;
 import com.ralvetia.liveclubs.utils.Installation;
 import com.ralvetia.liveclubs.utils.RestClient;
 import com.ralvetia.liveclubs.utils.view.SCImageLoaderFactory;
@@ -201,7 +202,7 @@ public class LiveClubsFavouritesList extends TrackedListActivity{
 							// Code 15 must match the case in FavListHandler.
 							rest.execute(com.ralvetia.liveclubs.utils.RestClient.RequestMethod.POST, 
 									FavouritesListAdapter.this.context.getString(R.string.ip_del_fav));
-							han.obtainMessage(15, new String[] { id, rest.getResponse() }).sendToTarget();
+							han.obtainMessage(HandlerMessages.DEL_FAV_OK, new String[] { id, rest.getResponse() }).sendToTarget();
 						} catch (Exception e) {
 							Log.e("","Excepcion al llamar al servidor para eliminar favorito",e);
 						} 
@@ -235,7 +236,7 @@ public class LiveClubsFavouritesList extends TrackedListActivity{
 				return;
 			}
 			switch(msg.what){
-			case 15: //Borrar fav
+			case HandlerMessages.DEL_FAV_OK: //Borrar fav
 				// The club id and the server's reply
 				String[] reply = (String[]) msg.obj;
 				Log.d("",reply[1]);

@@ -32,6 +32,7 @@ import com.ralvetia.liveclubs.model.api.EventsCacheFactory;
 import com.ralvetia.liveclubs.model.api.LiveClubsCacheFactory;
 import com.ralvetia.liveclubs.model.api.PromosCacheFactory;
 import com.ralvetia.liveclubs.model.api.UserFactory;
+import com.ralvetia.liveclubs.utils.HandlerMessages;
 import com.ralvetia.liveclubs.utils.Installation;
 import com.ralvetia.liveclubs.utils.RestClient;
 import com.ralvetia.liveclubs.utils.RalveTiaAsyncTask;
@@ -215,7 +216,7 @@ public class SearchForFriendsListActivity extends TrackedListActivity {
 						rest.execute(RestClient.RequestMethod.POST,
 								SearchForFriendsListActivity.this
 										.getString(R.string.ip_req_friendsh),
-								handler, 10);
+								handler, HandlerMessages.FRIENDSHIP_REQ_OK);
 					} catch (Exception e) {
 						// A worker thread cannot touch views, so the dialog is dismissed and the
 						// error toast is shown on the UI thread.
@@ -276,7 +277,7 @@ public class SearchForFriendsListActivity extends TrackedListActivity {
 					rest.execute(RestClient.RequestMethod.POST,
 							SearchForFriendsListActivity.this
 									.getString(R.string.ip_add_friend),
-							handler, 12);
+							handler, HandlerMessages.ADD_FRIEND_OK);
 				} catch (Exception e) {
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -327,7 +328,7 @@ public class SearchForFriendsListActivity extends TrackedListActivity {
 					rest.execute(RestClient.RequestMethod.POST,
 							SearchForFriendsListActivity.this
 									.getString(R.string.ip_reject_friend),
-							handler, 13);
+							handler, HandlerMessages.REJ_FRIEND_OK);
 
 				} catch (Exception e) {
 					runOnUiThread(new Runnable() {
@@ -482,7 +483,7 @@ public class SearchForFriendsListActivity extends TrackedListActivity {
 			// msg.what is the code that was passed to rest.execute, and the response text is read
 			// back from the shared RestClient.
 			switch (msg.what) {
-			case 10: // friendship request
+			case HandlerMessages.FRIENDSHIP_REQ_OK: // friendship request
 				Log.d("REQUEST FRIEND", act.rest.getResponse());
 				try {
 					holder = new JSONObject(act.rest.getResponse());
@@ -503,7 +504,7 @@ public class SearchForFriendsListActivity extends TrackedListActivity {
 					e.printStackTrace();
 				}
 				break;
-			case 11: // friends list
+			case HandlerMessages.FRIENDS_OK: // friends list
 				Log.d("AMIGOS", act.rest.getResponse());
 				if (!act.rest.getResponse().equals(null)) {
 					try {
@@ -528,7 +529,7 @@ public class SearchForFriendsListActivity extends TrackedListActivity {
 					act.progressDialog.dismiss();
 				}
 				break;
-			case 12: // accept friend
+			case HandlerMessages.ADD_FRIEND_OK: // accept friend
 				Log.d("ACCEPT FRIEND", act.rest.getResponse());
 				try {
 					JSONObject json = new JSONObject(act.rest.getResponse());
@@ -551,7 +552,7 @@ public class SearchForFriendsListActivity extends TrackedListActivity {
 					Log.e("", "Error al aceptar amigo", e);
 				}
 				break;
-			case 13: // reject friend
+			case HandlerMessages.REJ_FRIEND_OK: // reject friend
 				Log.d("REJECT FRIEND", act.rest.getResponse());
 				try {
 					JSONObject json = new JSONObject(act.rest.getResponse());

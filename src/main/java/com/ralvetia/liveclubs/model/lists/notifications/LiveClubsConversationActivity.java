@@ -27,6 +27,7 @@ import com.ralvetia.liveclubs.model.LiveClubsJSONParser;
 import com.ralvetia.liveclubs.model.LiveClubsNotification;
 import com.ralvetia.liveclubs.model.api.LiveClubsCacheFactory;
 import com.ralvetia.liveclubs.model.api.UserFactory;
+import com.ralvetia.liveclubs.utils.HandlerMessages;
 import com.ralvetia.liveclubs.utils.Installation;
 import com.ralvetia.liveclubs.utils.LaunchUtils;
 import com.ralvetia.liveclubs.utils.RestClient;
@@ -223,7 +224,7 @@ public class LiveClubsConversationActivity extends TrackedListActivity {
 		Thread t = new Thread() {
 			public void run() {	
 				try {
-					client.execute(RestClient.RequestMethod.POST, getString(R.string.ip_send_one_notif), handler, 20);
+					client.execute(RestClient.RequestMethod.POST, getString(R.string.ip_send_one_notif), handler, HandlerMessages.MSG_SENT);
 				} catch (Exception e) {
 					Log.e("", "Error al enviar mensaje push", e);
 				}
@@ -255,7 +256,7 @@ public class LiveClubsConversationActivity extends TrackedListActivity {
 
 			switch (msg.what) {
 			// Must match the code passed to client.execute in prepareSharing.
-			case 20:
+			case HandlerMessages.MSG_SENT:
 				try {
 					JSONObject res = new JSONObject(conversation.client.getResponse());
 					Log.d("", res.toString());

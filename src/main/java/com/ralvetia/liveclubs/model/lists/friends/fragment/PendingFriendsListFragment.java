@@ -28,6 +28,7 @@ import com.ralvetia.liveclubs.model.api.UserFactory;
 import com.ralvetia.liveclubs.model.lists.friends.LiveClubsFriendsTabActivity;
 import com.ralvetia.liveclubs.model.lists.friends.ReloadFriendsTask;
 import com.ralvetia.liveclubs.utils.AccentUtils;
+import com.ralvetia.liveclubs.utils.HandlerMessages;
 import com.ralvetia.liveclubs.utils.Installation;
 import com.ralvetia.liveclubs.utils.RestClient;
 import com.ralvetia.liveclubs.utils.view.CustomProgressDialog;
@@ -363,7 +364,7 @@ public class PendingFriendsListFragment extends ListFragment implements Refresha
 			        try{
 			        	// Runs off the main thread. Code 12 is how the handler recognises this as
 			        	// an accept.
-			        	rest.execute(RestClient.RequestMethod.POST,getString(R.string.ip_add_friend),handler,12);
+			        	rest.execute(RestClient.RequestMethod.POST,getString(R.string.ip_add_friend),handler,HandlerMessages.ADD_FRIEND_OK);
 			        }
 			        catch (Exception e) {
 			        	dialog.dismiss();
@@ -396,7 +397,7 @@ public class PendingFriendsListFragment extends ListFragment implements Refresha
 		        
 			        try{
 			        	// Code 13 is how the handler recognises this as a reject.
-			        	rest.execute(RestClient.RequestMethod.POST,getString(R.string.ip_reject_friend),handler,13);
+			        	rest.execute(RestClient.RequestMethod.POST,getString(R.string.ip_reject_friend),handler,HandlerMessages.REJ_FRIEND_OK);
 			        }
 			        catch (Exception e) {
 			        	dialog.dismiss();
@@ -464,7 +465,7 @@ public class PendingFriendsListFragment extends ListFragment implements Refresha
 			fragment.dialog.dismiss();
 		 	switch(msg.what){
 		 	
-		 	case 12:
+		 	case HandlerMessages.ADD_FRIEND_OK:
 		 		
 		 		Log.d(TAG,fragment.rest.getResponse());
 		 		try {
@@ -491,7 +492,7 @@ public class PendingFriendsListFragment extends ListFragment implements Refresha
 		 		
 		 		break;
 		 	
-		 	case 13:
+		 	case HandlerMessages.REJ_FRIEND_OK:
 		 		Log.d("",fragment.rest.getResponse());
 		 		try {
 					JSONObject json = new JSONObject(fragment.rest.getResponse());
