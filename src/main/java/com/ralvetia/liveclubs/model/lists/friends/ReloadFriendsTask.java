@@ -6,6 +6,7 @@ import android.util.Log;
 import com.ralvetia.liveclubs.R;
 import com.ralvetia.liveclubs.model.LiveClubsJSONParser;
 import com.ralvetia.liveclubs.model.LiveClubsUser;
+import com.ralvetia.liveclubs.model.LiveClubsUser.FriendshipState;
 import com.ralvetia.liveclubs.model.api.UserFactory;
 import com.ralvetia.liveclubs.utils.Installation;
 import com.ralvetia.liveclubs.utils.RestClient;
@@ -69,12 +70,12 @@ public class ReloadFriendsTask extends RalveTiaAsyncTask<Void, Void, Boolean> {
 					// State 1 is a friend, states 2 to 4 are pending, and any other state counts
 					// as rejected.
 					switch(friend.getFriendshipState()){
-					case 1:
+					case FriendshipState.ALREADY_FRIENDS:
 						UserFactory.getUser().addToFriends(friend);
 						break;
-					case 2:
-					case 3:
-					case 4:
+					case FriendshipState.PENDING_FRIEND_RESPONSE:
+					case FriendshipState.PENDING_USER_RESPONSE:
+					case FriendshipState.REJECT_BY_FRIEND:
 						UserFactory.getUser().addToPending(friend);
 						break;
 					default:

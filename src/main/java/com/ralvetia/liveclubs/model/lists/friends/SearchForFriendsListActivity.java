@@ -28,6 +28,7 @@ import com.ralvetia.liveclubs.R;
 import com.ralvetia.liveclubs.core.home.LiveClubsProfileActivity;
 import com.ralvetia.liveclubs.model.LiveClubsJSONParser;
 import com.ralvetia.liveclubs.model.LiveClubsUser;
+import com.ralvetia.liveclubs.model.LiveClubsUser.FriendshipState;
 import com.ralvetia.liveclubs.model.api.EventsCacheFactory;
 import com.ralvetia.liveclubs.model.api.LiveClubsCacheFactory;
 import com.ralvetia.liveclubs.model.api.PromosCacheFactory;
@@ -635,28 +636,28 @@ public class SearchForFriendsListActivity extends TrackedListActivity {
 			holder.name.setText(friend.getUsername());
 			// Add the state of the friendship to the text field
 			switch (friend.getFriendshipState()) {
-			case 0: // not a friend
+			case FriendshipState.NOT_FRIENDS: // not a friend
 				holder.state.setText("");
 				break;
-			case 1: // friend
+			case FriendshipState.ALREADY_FRIENDS: // friend
 				holder.state.setText(R.string.friend_state_added);
 				break;
-			case 2: // friendship requested
+			case FriendshipState.PENDING_FRIEND_RESPONSE: // friendship requested
 				holder.state.setText(R.string.friend_state_requested);
 				break;
-			case 3: // friendship pending
+			case FriendshipState.PENDING_USER_RESPONSE: // friendship pending
 				holder.state.setText(R.string.friend_state_pending);
 				break;
-			case 4:
+			case FriendshipState.REJECT_BY_FRIEND:
 				holder.state.setText(R.string.friend_state_requested);
 				break;
-			case 5: // rejected
+			case FriendshipState.REJECT_BY_USER: // rejected
 				holder.state.setText(R.string.friend_state_rej);
 				break;
 			}
 			
 			// Add the "Add" button to add friend
-			if (friend.getFriendshipState() != 0) {
+			if (friend.getFriendshipState() != FriendshipState.NOT_FRIENDS) {
 				holder.add.setVisibility(View.GONE);
 			} else {
 				holder.add.setVisibility(View.VISIBLE);
@@ -675,7 +676,7 @@ public class SearchForFriendsListActivity extends TrackedListActivity {
 				});
 			}
 			// Show accept/rejct buttons if the user requested us
-			if (friend.getFriendshipState() == 3) {
+			if (friend.getFriendshipState() == FriendshipState.PENDING_USER_RESPONSE) {
 				holder.vg.setVisibility(View.VISIBLE);
 				holder.accept.setTag(position);
 				holder.accept.setOnClickListener(new View.OnClickListener() {

@@ -24,6 +24,7 @@ import com.ralvetia.liveclubs.R;
 import com.ralvetia.liveclubs.core.home.LiveClubsProfileActivity;
 import com.ralvetia.liveclubs.model.LiveClubsJSONParser;
 import com.ralvetia.liveclubs.model.LiveClubsUser;
+import com.ralvetia.liveclubs.model.LiveClubsUser.FriendshipState;
 import com.ralvetia.liveclubs.model.api.UserFactory;
 import com.ralvetia.liveclubs.model.lists.friends.LiveClubsFriendsTabActivity;
 import com.ralvetia.liveclubs.model.lists.friends.ReloadFriendsTask;
@@ -299,7 +300,7 @@ public class PendingFriendsListFragment extends ListFragment implements Refresha
 		        	holder.state.setText("\"" + friend.getUserState() + "\"");
 			    	
 			        // Ocultar o mostrar vistas según estado de la amistad
-			    	if(((LiveClubsUser)friend).getFriendshipState() == 3){
+			    	if(((LiveClubsUser)friend).getFriendshipState() == FriendshipState.PENDING_USER_RESPONSE){
 			    		holder.vg.setVisibility(View.VISIBLE);
 			    		holder.accept.setOnClickListener(new View.OnClickListener() {
 							
