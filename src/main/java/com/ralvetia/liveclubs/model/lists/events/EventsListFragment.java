@@ -286,8 +286,7 @@ public class EventsListFragment extends ListFragment implements RefreshableListV
 		protected List<LiveClubsEvent> doInBackground(Void... params) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			int citySelected = Integer.valueOf(prefs.getString(getString(R.string.preference_city_key), "1"));			
-			final List<LiveClubsEvent> lista = EventsCacheFactory.getCache().getEventsPerDate(citySelected);
-			return lista;
+			return EventsCacheFactory.getCache().getEventsPerDate(citySelected);
 		}
 
 		@Override

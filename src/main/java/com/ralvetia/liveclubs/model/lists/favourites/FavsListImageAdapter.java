@@ -75,7 +75,7 @@ public class FavsListImageAdapter extends BaseAdapter{
 			
 			// Add views are tagged null, so this check keeps a recycled add view from being reused
 			// as a club row.
-			if (convertView == null || (ViewHolder)convertView.getTag() == null) {
+			if (convertView == null || convertView.getTag() == null) {
 				convertView = inflater.inflate(R.layout.fav_hlist_item, parent, false);
 				holder = new ViewHolder();
 				holder.iv = (ImageView) convertView.findViewById(R.id.favImage);

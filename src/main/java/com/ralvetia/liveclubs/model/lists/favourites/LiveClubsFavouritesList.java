@@ -155,7 +155,6 @@ public class LiveClubsFavouritesList extends TrackedListActivity{
 			}
 			// The click listener is set again on every bind. This way a recycled row always
 			// deletes the position it currently shows.
-			final int pos = position;
 			List<LiveClub> favs = UserFactory.getUser().getClubsFavoritos(false);
 			if(favs.get(position) != null){
 				iconDownloader.download(favs.get(position).getClubIcon(), 
@@ -173,7 +172,7 @@ public class LiveClubsFavouritesList extends TrackedListActivity{
 				}
 				holder.delete.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						deleteFavourite(pos);
+						deleteFavourite(position);
 					}
 				});
 			}

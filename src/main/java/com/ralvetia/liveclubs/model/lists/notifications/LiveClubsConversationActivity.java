@@ -428,8 +428,7 @@ public class LiveClubsConversationActivity extends TrackedListActivity {
 		
 		protected List<LiveClubsNotification> doInBackground(Void... params){
 			pending=LaunchUtils.loadNotifications(getApplicationContext());
-			List<LiveClubsNotification> lista = pending.getConversation(id);
-			return lista;
+			return pending.getConversation(id);
 		}
 		
 		protected void onPostExecute(List<LiveClubsNotification> lista){

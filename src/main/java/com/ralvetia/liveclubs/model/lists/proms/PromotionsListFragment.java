@@ -81,9 +81,7 @@ public class PromotionsListFragment extends ListFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View v = inflater.inflate(R.layout.proms_list, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.proms_list, container, false);
 	}
 
 	@Override
@@ -123,9 +121,7 @@ public class PromotionsListFragment extends ListFragment implements
 			// Integer.valueOf throw.
 			int citySelected = Integer.valueOf(prefs.getString(getString(R.string.preference_city_key), "1"));
 
-			List<LiveClubsPromo> lista = PromosCacheFactory.getCache().getPromoList(citySelected);
-
-			return lista;
+			return PromosCacheFactory.getCache().getPromoList(citySelected);
 		}
 
 		@Override

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
@@ -142,8 +141,7 @@ public class AddedFriendsListFragment extends ListFragment implements Refreshabl
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = (LinearLayout)inflater.inflate(R.layout.friends_list, container, false);
-		return view;
+		return inflater.inflate(R.layout.friends_list, container, false);
 	}
 
 	@Override

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
@@ -187,8 +186,7 @@ public class PendingFriendsListFragment extends ListFragment implements Refresha
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = (LinearLayout)inflater.inflate(R.layout.friends_list, container, false);
-		return view;
+		return inflater.inflate(R.layout.friends_list, container, false);
 	}
 
 	@Override
@@ -273,7 +271,6 @@ public class PendingFriendsListFragment extends ListFragment implements Refresha
 	    public View getView(final int position, View convertView, ViewGroup parent) {
 			// The click listeners capture the position of this bind, so they are replaced on every
 			// bind of a reused view.
-			final int pos = position;
 			int type = getItemViewType(position);
 			switch (type) {
 			case TYPE_FRIEND:
@@ -300,14 +297,14 @@ public class PendingFriendsListFragment extends ListFragment implements Refresha
 		        	holder.state.setText("\"" + friend.getUserState() + "\"");
 			    	
 			        // Ocultar o mostrar vistas según estado de la amistad
-			    	if(((LiveClubsUser)friend).getFriendshipState() == FriendshipState.PENDING_USER_RESPONSE){
+			    	if(friend.getFriendshipState() == FriendshipState.PENDING_USER_RESPONSE){
 			    		holder.vg.setVisibility(View.VISIBLE);
 			    		holder.accept.setOnClickListener(new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
 								Log.d("POSITION", position+"");
-								acceptFriend(pos);
+								acceptFriend(position);
 							}
 						});
 			    		holder.reject.setOnClickListener(new View.OnClickListener() {
@@ -315,7 +312,7 @@ public class PendingFriendsListFragment extends ListFragment implements Refresha
 							@Override
 							public void onClick(View v) {
 								Log.d("POSITION", position+"");
-								rejectFriend(pos);
+								rejectFriend(position);
 							}
 						});
 			    	}else{

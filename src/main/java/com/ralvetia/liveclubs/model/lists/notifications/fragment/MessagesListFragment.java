@@ -84,9 +84,7 @@ public class MessagesListFragment extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View v = inflater.inflate(R.layout.msgs_list, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.msgs_list, container, false);
 	}
 
 	public void updateState() {
