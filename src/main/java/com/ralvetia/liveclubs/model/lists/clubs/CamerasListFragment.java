@@ -120,7 +120,7 @@ public class CamerasListFragment extends ListFragment implements RefreshableList
                 holder = new ViewHolder();
                 holder.iv = (ImageView) convertView.findViewById(R.id.clubImageIcon); 
                 holder.name = (TextView) convertView.findViewById(R.id.clubNameText);
-                holder.club = (TextView) convertView.findViewById(R.id.dirClubText);
+                holder.type = (TextView) convertView.findViewById(R.id.dirClubText);
                 holder.desc = (TextView) convertView.findViewById(R.id.isCameraActive);
                 convertView.setTag(holder);
             } else {
@@ -137,7 +137,7 @@ public class CamerasListFragment extends ListFragment implements RefreshableList
                }
                
                holder.name.setText(list.get(position).getName());
-               holder.club.setText(list.get(position).getTipoLocal());
+               holder.type.setText(list.get(position).getTipoLocal());
             }
             
             return convertView;
@@ -175,7 +175,7 @@ public class CamerasListFragment extends ListFragment implements RefreshableList
 	private static class ViewHolder {
         public ImageView iv;
         public TextView desc;
-        public TextView club;
+        public TextView type;
         public TextView name;
     }
 	

@@ -411,8 +411,8 @@ public class LiveClubsListFragment extends ListFragment implements TabHost.OnTab
                 convertView = mInflater.inflate(R.layout.clubs_list_item, parent, false);
                 holder = new ViewHolder();
                 holder.iv = (ImageView) convertView.findViewById(R.id.clubImageIcon); 
-                holder.desc = (TextView) convertView.findViewById(R.id.clubNameText); 
-                holder.club = (TextView) convertView.findViewById(R.id.dirClubText);
+                holder.name = (TextView) convertView.findViewById(R.id.clubNameText); 
+                holder.type = (TextView) convertView.findViewById(R.id.dirClubText);
                 holder.dir = (TextView) convertView.findViewById(R.id.clubDir);
                 holder.score = (TextView) convertView.findViewById(R.id.clubScore);
                 holder.dist = (TextView) convertView.findViewById(R.id.clubDist);
@@ -426,8 +426,8 @@ public class LiveClubsListFragment extends ListFragment implements TabHost.OnTab
 
             if (club != null) {               
                downloader.download(club.getClubIcon(), holder.iv, android.R.color.transparent, true); 
-               holder.desc.setText(club.getName());
-               holder.club.setText(club.getTipoLocal());
+               holder.name.setText(club.getName());
+               holder.type.setText(club.getTipoLocal());
                holder.dir.setText(club.getDireccion());
                holder.dist.setText(processDistance(club.getLatitude(), club.getLongitude()));
                // Scores from 1000 up are shown in thousands: 1500 gives "+1.5k" and 999 gives
@@ -497,8 +497,8 @@ public class LiveClubsListFragment extends ListFragment implements TabHost.OnTab
 	 */
 	private static class ViewHolder {
         public ImageView iv;
-        public TextView desc;
-        public TextView club;
+        public TextView name;
+        public TextView type;
         public TextView dir;
         public TextView dist;
         public TextView score;

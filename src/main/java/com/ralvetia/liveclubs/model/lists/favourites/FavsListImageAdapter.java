@@ -79,7 +79,7 @@ public class FavsListImageAdapter extends BaseAdapter{
 				convertView = inflater.inflate(R.layout.fav_hlist_item, parent, false);
 				holder = new ViewHolder();
 				holder.iv = (ImageView) convertView.findViewById(R.id.favImage);
-				holder.t = (TextView) convertView.findViewById(R.id.favName);
+				holder.name = (TextView) convertView.findViewById(R.id.favName);
 				holder.friends = (ImageView) convertView.findViewById(R.id.hasFriends);
 				holder.evs = (ImageView) convertView.findViewById(R.id.hasEvents);
 				holder.proms = (ImageView) convertView.findViewById(R.id.hasPromos);
@@ -90,7 +90,7 @@ public class FavsListImageAdapter extends BaseAdapter{
 			LiveClub lc = favs.get(position);
 			if(lc != null){
 				downloader.download(lc.getClubIcon(), holder.iv, R.drawable.loading_img, true);
-				holder.t.setText(lc.getName());
+				holder.name.setText(lc.getName());
 				// The friends icon is lit when at least one friend is in the club.
 				if(lc.getAmigosEnClub() > 0){
 					holder.friends.setImageResource(R.drawable.kek_fav);
@@ -129,7 +129,7 @@ public class FavsListImageAdapter extends BaseAdapter{
 		public ImageView evs;
 		public ImageView proms;
 		public ImageView friends;
-		public TextView t;
+		public TextView name;
 	}
 
 }
