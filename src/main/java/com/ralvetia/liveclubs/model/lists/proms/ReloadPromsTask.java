@@ -59,17 +59,17 @@ public class ReloadPromsTask extends RalveTiaAsyncTask<Void, Void, Boolean>{
 
 			String output = RestClient.getHttpConnection(url, RestClient.RequestMethod.GET, null);
 
-			JSONObject res1 = new JSONObject(output);
+			JSONObject reply = new JSONObject(output);
 
 			LiveClubsJSONParser parser = new LiveClubsJSONParser();
 
-			List<LiveClubsPromo> list = parser.parsePromsList(res1);
+			List<LiveClubsPromo> list = parser.parsePromsList(reply);
 
 			// A non-empty reply replaces the promotions cache. An empty or null list counts as
 			// failure, the same as an exception.
 			if (list != null && !list.isEmpty()) {
 				PromosCacheFactory.clearCache();
-				parser.parsePromsCache(res1);
+				parser.parsePromsCache(reply);
 				PromosCacheFactory.save(context);
 				res = true;
 			}

@@ -183,12 +183,12 @@ public class MessagesListFragment extends ListFragment {
 			
 			if(lhs != null && rhs != null && lhs.getDia() != null && rhs.getDia() != null){
 				
-				SimpleDateFormat curFormater = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+				SimpleDateFormat dayFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
                 
 				try {
 					
-					Date dateLhs = curFormater.parse(lhs.getDia());
-					Date dateRhs = curFormater.parse(rhs.getDia());
+					Date dateLhs = dayFormat.parse(lhs.getDia());
+					Date dateRhs = dayFormat.parse(rhs.getDia());
 					
 				    // Arguments are reversed to give newest first.
 				    comp = dateRhs.compareTo(dateLhs);
@@ -201,12 +201,12 @@ public class MessagesListFragment extends ListFragment {
 					
 					if(lhs.getHora() != null && rhs.getHora() != null){
 						
-						SimpleDateFormat curFormater1 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+						SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
                         
 						try{
 							
-							Date dateLhs = curFormater1.parse(lhs.getHora());
-							Date dateRhs = curFormater1.parse(rhs.getHora());
+							Date dateLhs = hourFormat.parse(lhs.getHora());
+							Date dateRhs = hourFormat.parse(rhs.getHora());
 							
 						    comp = dateRhs.compareTo(dateLhs);
 						    
