@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Requests the event list for the selected city from the server and puts it into the events cache.
- * The listener is called only when the reply parses into a non-empty list.
+ * The listener is called when the reload ends, also after a failure.
  */
 public class ReloadEventsTask extends RalveTiaAsyncTask<Void, Void, Boolean>{
 

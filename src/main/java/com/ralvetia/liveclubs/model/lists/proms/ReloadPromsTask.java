@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class ReloadPromsTask extends RalveTiaAsyncTask<Void, Void, Boolean>{
 
 	/**
-	 * Called only when the reload parsed at least one promotion.
+	 * Called when the reload ends, also after a failure.
 	 */
 	public static interface OnReloadPromsFinishListener {
 		void onReloadPromsFinished();
