@@ -32,6 +32,7 @@ import com.google.android.apps.analytics.easytracking.TrackedActivity;
 import com.ralvetia.liveclubs.R;
 import com.ralvetia.liveclubs.model.LiveClubsJSONParser;
 import com.ralvetia.liveclubs.model.api.UserFactory;
+import com.ralvetia.liveclubs.utils.HandlerMessages;
 import com.ralvetia.liveclubs.utils.Installation;
 import com.ralvetia.liveclubs.utils.RestClient;
 import com.ralvetia.liveclubs.utils.view.CustomProgressDialog;
@@ -293,7 +294,7 @@ public class LiveClubsLoginActivity extends TrackedActivity {
 						Thread thread = new Thread() {
 							public void run() {
 								try {
-									rst.execute(RestClient.RequestMethod.POST, getString(R.string.ip_login), handler, 0);
+									rst.execute(RestClient.RequestMethod.POST, getString(R.string.ip_login), handler, HandlerMessages.RESPONSE_OK);
 								}
 								catch(Exception e) {
 									runOnUiThread(new Runnable() {
@@ -362,7 +363,7 @@ public class LiveClubsLoginActivity extends TrackedActivity {
  	 				Thread thread = new Thread() {
 						public void run() {
 							try {
-								rst.execute(RestClient.RequestMethod.POST, getString(R.string.ip_forgot_pw), handler, 20);
+								rst.execute(RestClient.RequestMethod.POST, getString(R.string.ip_forgot_pw), handler, HandlerMessages.MSG_SENT);
 							}
 							catch(Exception e) {
 								runOnUiThread(new Runnable() {
@@ -417,7 +418,7 @@ public class LiveClubsLoginActivity extends TrackedActivity {
 				actv.dialog.dismiss();
 			}
 			switch(msg.what) {
-			case 20:
+			case HandlerMessages.MSG_SENT:
 				Log.d(TAG, actv.rst.getResponse());
 				try {
 					JSONObject response = new JSONObject(actv.rst.getResponse());
@@ -433,7 +434,7 @@ public class LiveClubsLoginActivity extends TrackedActivity {
 					Log.e(TAG, "Error sending password", e);
 				}
 				break;
-			case 0:
+			case HandlerMessages.RESPONSE_OK:
 				// The login response carries the session token, so its content is not logged
 				Log.d(TAG, "Login response received");
 					

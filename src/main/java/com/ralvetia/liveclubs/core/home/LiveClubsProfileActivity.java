@@ -48,6 +48,7 @@ import com.ralvetia.liveclubs.model.lists.friends.ReloadFriendsTask;
 import com.ralvetia.liveclubs.model.lists.friends.SearchForFriendsListActivity;
 import com.ralvetia.liveclubs.model.lists.notifications.LiveClubsConversationActivity;
 import com.ralvetia.liveclubs.model.lists.notifications.PendingNotifications;
+import com.ralvetia.liveclubs.utils.HandlerMessages;
 import com.ralvetia.liveclubs.utils.Installation;
 import com.ralvetia.liveclubs.utils.LaunchUtils;
 import com.ralvetia.liveclubs.utils.RestClient;
@@ -652,7 +653,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 			new Thread() {
 				public void run() {
 					try {
-						client.execute(RestClient.RequestMethod.POST, getString(R.string.ip_req_friendsh), handler, 10);
+						client.execute(RestClient.RequestMethod.POST, getString(R.string.ip_req_friendsh), handler, HandlerMessages.FRIENDSHIP_REQ_OK);
 					} catch (Exception e) {
 						dialog.dismiss();
 						Log.e("", "Excepcion al llamar al servidor para solicitar amistad", e);
@@ -678,7 +679,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 		new Thread() {
 			public void run() {
 				try {
-					client.execute(RestClient.RequestMethod.GET, getString(R.string.ip_friends_of_friend), handler, 11);
+					client.execute(RestClient.RequestMethod.GET, getString(R.string.ip_friends_of_friend), handler, HandlerMessages.FRIENDS_OK);
 				} catch (Exception e) {
 					Log.e("", "Error executing request", e);
 				}
@@ -699,7 +700,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 		new Thread() {
 			public void run() {
 				try {
-					client.execute(RestClient.RequestMethod.GET, getString(R.string.ip_fav), handler, 5);
+					client.execute(RestClient.RequestMethod.GET, getString(R.string.ip_fav), handler, HandlerMessages.FAVS_LOADED);
 				} catch (Exception e) {
 					Log.e("", "Error al obtener los favoritos", e);
 				}
@@ -737,7 +738,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 			new Thread() {
 				public void run() {
 					try {
-						client.execute(RestClient.RequestMethod.POST, getString(R.string.ip_del_friend), handler, 21);
+						client.execute(RestClient.RequestMethod.POST, getString(R.string.ip_del_friend), handler, HandlerMessages.DEL_FRIEND_OK);
 					} catch (Exception e) {
 						dialog.dismiss();
 						Log.e("", "Excepcion al llamar al servidor para eliminar amistad", e);
@@ -766,7 +767,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 			new Thread() {
 				public void run() {
 					try {
-						client.execute(RestClient.RequestMethod.POST, getString(R.string.ip_block_user), handler, 22);
+						client.execute(RestClient.RequestMethod.POST, getString(R.string.ip_block_user), handler, HandlerMessages.BLOCK_USER);
 					} catch (Exception e) {
 						dialog.dismiss();
 						Log.e("", "Excepcion al llamar al servidor para bloquear usuario", e);
@@ -795,7 +796,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 			new Thread() {
 				public void run() {
 					try {
-						client.execute(RestClient.RequestMethod.POST, getString(R.string.ip_unblock_user), handler, 23);
+						client.execute(RestClient.RequestMethod.POST, getString(R.string.ip_unblock_user), handler, HandlerMessages.UNBLOCK_USER);
 					} catch (Exception e) {
 						dialog.dismiss();
 						Log.e("", "Excepcion al llamar al servidor para desbloquear usuario", e);
@@ -901,7 +902,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 	}
 
 	/**
-	 * Sends the new state text. The reply arrives as code 2, and a send failure is reported on the
+	 * Sends the new state text. The reply arrives as USER_OK, and a send failure is reported on the
 	 * UI thread.
 	 */
 	private void commitUserState(final String state) {
@@ -924,7 +925,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 		new Thread() {
 			public void run() {
 				try {
-					client.execute(RestClient.RequestMethod.POST, getString(R.string.ip_update_properties), handler, 2);
+					client.execute(RestClient.RequestMethod.POST, getString(R.string.ip_update_properties), handler, HandlerMessages.USER_OK);
 				} catch (Exception e) {
 					Log.e("PERFIL", "Excepcion al cambiar el estado del usuario", e);
 					runOnUiThread(new Runnable() {
@@ -1059,7 +1060,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 			// Replies come as msg.obj. Nothing is handled without the screen or its client.
 			if (act != null && act.client != null) {
 				switch (msg.what) {
-				case 2:
+				case HandlerMessages.USER_OK:
 					try {
 						act.dialog.dismiss();
 						JSONObject res = new JSONObject((String) msg.obj);
@@ -1073,7 +1074,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 						e.printStackTrace();
 					}
 					break;
-				case 5:
+				case HandlerMessages.FAVS_LOADED:
 					Log.d("ESTA ES LA LISTA DE LOCALES FAVORITOS DEL AMIGO", (String) msg.obj);
 					try {
 						JSONObject json = new JSONObject((String) msg.obj);
@@ -1088,7 +1089,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 						Log.e("", "Error al recuperar la lista de favoritos (o no tiene)", e);
 					}
 					break;
-				case 10:
+				case HandlerMessages.FRIENDSHIP_REQ_OK:
 					Log.d("REQUEST FRIEND", (String) msg.obj);
 					try {
 						act.dialog.dismiss();
@@ -1110,7 +1111,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 						e.printStackTrace();
 					}
 					break;
-				case 11:
+				case HandlerMessages.FRIENDS_OK:
 					try {
 						JSONObject holder = new JSONObject((String) msg.obj);
 						List<LiveClubsUser> fList = parser.parseGenUsersList(holder);
@@ -1143,7 +1144,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 						Log.e("", "Error al recuperar los amigos (o no tiene)", e);
 					}
 					break;
-				case 20:
+				case HandlerMessages.MSG_SENT:
 					act.dialog.dismiss();
 					try {
 						JSONObject res = new JSONObject((String) msg.obj);
@@ -1158,7 +1159,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 					} catch (JSONException e) {
 					}
 					break;
-				case 21:
+				case HandlerMessages.DEL_FRIEND_OK:
 					Log.d("DELETE FRIEND", (String) msg.obj);
 					try {
 						act.dialog.dismiss();
@@ -1206,7 +1207,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 						e.printStackTrace();
 					}
 					break;
-				case 22:
+				case HandlerMessages.BLOCK_USER:
 					Log.d("BLOCK USER", (String) msg.obj);
 					try {
 						act.dialog.dismiss();
@@ -1228,7 +1229,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 						e.printStackTrace();
 					}
 					break;
-				case 23:
+				case HandlerMessages.UNBLOCK_USER:
 					Log.d("UNBLOCK USER", (String) msg.obj);
 					try {
 						act.dialog.dismiss();

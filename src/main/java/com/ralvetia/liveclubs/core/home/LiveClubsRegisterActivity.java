@@ -55,6 +55,7 @@ import com.ralvetia.liveclubs.model.api.EventsCacheFactory;
 import com.ralvetia.liveclubs.model.api.LiveClubsCacheFactory;
 import com.ralvetia.liveclubs.model.api.PromosCacheFactory;
 import com.ralvetia.liveclubs.model.api.UserFactory;
+import com.ralvetia.liveclubs.utils.HandlerMessages;
 import com.ralvetia.liveclubs.utils.Installation;
 import com.ralvetia.liveclubs.utils.RestClient;
 import com.ralvetia.liveclubs.utils.RestClient.RequestMethod;
@@ -345,7 +346,7 @@ public class LiveClubsRegisterActivity extends RalveTiaFragmentActivity {
 								try {
 									// The last argument, 2, is the message code that
 									// RegisterHandler handles for profile updates.
-									rest.execute(RequestMethod.POST, getString(R.string.ip_updateuser), handler, 2);
+									rest.execute(RequestMethod.POST, getString(R.string.ip_updateuser), handler, HandlerMessages.USER_OK);
 								} catch (Exception e) {
 									// The request runs on a plain thread, so the toast and dismiss
 									// must be posted to the UI thread.
@@ -1088,11 +1089,11 @@ public class LiveClubsRegisterActivity extends RalveTiaFragmentActivity {
 			LiveClubsRegisterActivity act = mActivity.get();
 			String mensaje;
 			switch (msg.what) {
-			case 2:
+			case HandlerMessages.USER_OK:
 				//MODIFICACION DE PERFIL DE USUARIO
 				try {
 					// The response is read from the shared RestClient that the update thread
-					// filled in before posting code 2.
+					// filled in before posting USER_OK.
 					JSONObject json = new JSONObject(act.rest.getResponse());
 
 					mensaje = json.getString("mensaje");

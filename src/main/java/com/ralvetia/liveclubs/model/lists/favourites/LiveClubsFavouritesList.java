@@ -198,7 +198,7 @@ public class LiveClubsFavouritesList extends TrackedListActivity{
 				new Thread() {
 					public void run() {
 						try {
-							// Code 15 must match the case in FavListHandler.
+							// DEL_FAV_OK must match the case in FavListHandler.
 							rest.execute(com.ralvetia.liveclubs.utils.RestClient.RequestMethod.POST, 
 									FavouritesListAdapter.this.context.getString(R.string.ip_del_fav));
 							han.obtainMessage(HandlerMessages.DEL_FAV_OK, new String[] { id, rest.getResponse() }).sendToTarget();

@@ -360,7 +360,7 @@ public class PendingFriendsListFragment extends ListFragment implements Refresha
 		        public void run() {
 		        
 			        try{
-			        	// Runs off the main thread. Code 12 is how the handler recognises this as
+			        	// Runs off the main thread. ADD_FRIEND_OK is how the handler recognises this as
 			        	// an accept.
 			        	rest.execute(RestClient.RequestMethod.POST,getString(R.string.ip_add_friend),handler,HandlerMessages.ADD_FRIEND_OK);
 			        }
@@ -394,7 +394,7 @@ public class PendingFriendsListFragment extends ListFragment implements Refresha
 		        public void run() {
 		        
 			        try{
-			        	// Code 13 is how the handler recognises this as a reject.
+			        	// REJ_FRIEND_OK is how the handler recognises this as a reject.
 			        	rest.execute(RestClient.RequestMethod.POST,getString(R.string.ip_reject_friend),handler,HandlerMessages.REJ_FRIEND_OK);
 			        }
 			        catch (Exception e) {
