@@ -618,7 +618,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 			if (r != null) {
 				// The 350 ms delay gives showContent time to slide the menu back before the next
 				// screen starts.
-				handler.postDelayed(r, 350);
+				handler.postDelayed(r, SlidingHomeMenuAdapter.SLIDE_MENU_VELOCITY);
 			}
 		}
 	}
@@ -634,7 +634,7 @@ public class LiveClubsProfileActivity extends RalveTiaFragmentActivity implement
 				i.putExtra("idUser", idUser);
 				startActivity(i);
 			}
-		}, 350);
+		}, SlidingHomeFriendsAdapter.SLIDE_MENU_VELOCITY);
 	}
 
 	/**

@@ -1477,7 +1477,7 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 		}
 		if (r != null) {
 			// 350 ms lets the menu finish closing before the next screen or tab opens.
-			handler.postDelayed(r, 350);
+			handler.postDelayed(r, SlidingHomeMenuAdapter.SLIDE_MENU_VELOCITY);
 		}
 
 	}
@@ -1495,7 +1495,7 @@ public class LiveClubsMapActivity extends RalveTiaMapActivity implements
 				startActivity(i);
 
 			}
-		}, 350);
+		}, SlidingHomeFriendsAdapter.SLIDE_MENU_VELOCITY);
 	}
 
 	// *****Location methods
